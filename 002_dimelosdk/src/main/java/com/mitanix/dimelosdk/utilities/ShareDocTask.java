@@ -1,0 +1,91 @@
+package com.mitanix.dimelosdk.utilities;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+
+import com.mitanix.dimelosdk.helpers.DimeLog;
+import com.mitanix.dimelosdk.helpers.FileCallable;
+import com.mitanix.volley.Request;
+import com.mitanix.volley.RequestQueue;
+import com.mitanix.volley.Response;
+import com.mitanix.volley.VolleyError;
+import com.mitanix.volley.toolbox.HurlStack;
+import com.mitanix.volley.toolbox.Volley;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Downloads args[0] into the app's external files directory as args[1], then passes a FileProvider
+ * Uri to the listener. doInBackground only enqueues the request and always returns true, whatever
+ * the download's outcome.
+ */
+public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
+    private FragmentActivity activity;
+    private final FileCallable mListener;
+
+    public ShareDocTask(FragmentActivity activity, FileCallable listener) {
+        this.activity = activity;
+        this.mListener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(final String... args) {
+        // args must hold at least the URL and the file name; fewer throws
+        // ArrayIndexOutOfBoundsException.
+        final String mUrl = args[0];
+        final String fileName = args[1];
+
+        InputStreamVolleyRequest request = new InputStreamVolleyRequest(Request.Method.GET, mUrl,
+                new Response.Listener<byte[]>() {
+                    @Override
+                    public void onResponse(byte[] response) {
+                        try {
+                            if (response != null) {
+                                // getExternalFilesDir returns null when shared storage is
+                                // unavailable. The resulting exception is caught and logged below.
+                                File baseDir = activity.getExternalFilesDir(null);
+                                File myDir = new File(baseDir.getAbsolutePath(),
+                                        fileName);
+                                String basePath = baseDir.getCanonicalPath();
+                                // Comparing canonical paths rejects names that escape baseDir
+                                // through ".." or symlinks. Appending the separator keeps a
+                                // sibling directory sharing the prefix, such as "files2", from
+                                // passing.
+                                if (!myDir.getCanonicalPath().startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
+                                    throw new IOException("Invalid file name: " + fileName);
+                                }
+                                FileOutputStream outputStream = new FileOutputStream(myDir);
+                                outputStream.write(response);
+                                outputStream.close();
+
+                                // The authority must match a provider declared as the package name
+                                // plus ".mitanix.fileprovider" whose paths cover this directory;
+                                // otherwise getUriForFile throws.
+                                Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName()+ ".mitanix.fileprovider", myDir);
+
+                                // The listener hears only of success. Download or write failures
+                                // are logged and never reported to it.
+                                mListener.onCompleted(contentUri);
+
+                            }
+                        } catch (Exception e) {
+                            DimeLog.d("Error", e.getLocalizedMessage());
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                DimeLog.d("Error", error.getLocalizedMessage());
+            }
+        }, null);
+        RequestQueue mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
+        mRequestQueue.add(request);
+
+        return true;
+    }
+}
