@@ -26,7 +26,7 @@ import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.helpers.Image.ImageData;
 import com.mitanix.dimelosdk.utilities.DMXZoomageView.DMXZoomageView;
 import com.mitanix.dimelosdk.utilities.MitanixBinder;
-import com.mitanix.glide.Glide;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +66,7 @@ public class AttachmentActivity extends AppCompatActivity {
             return;
         }
 
-        MitanixInternal mitanixInternal = com.mitanix.dimelosdk.main.Mitanix.getInstancePrivate(this).mMitanixInternal;
+        Mitanix.MitanixInternal mitanixInternal = com.mitanix.dimelosdk.main.Mitanix.getInstancePrivate(this).mMitanixInternal;
         mitanixInternal.dataManager.getAttachmentData(dataUrl, new DataManager.AttachmentViewUpdaterCallback() {
             @Override
             public void onTaskStartWaiting() {

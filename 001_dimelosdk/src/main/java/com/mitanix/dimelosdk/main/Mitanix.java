@@ -36,7 +36,7 @@ import com.mitanix.dimelosdk.helpers.attachments.AttachmentsState;
 import com.mitanix.dimelosdk.utilities.DMXData;
 import com.mitanix.dimelosdk.utilities.DMXJWT;
 import com.mitanix.dimelosdk.utilities.MitanixTaskDelayer;
-import com.mitanix.glide.Glide;
+import com.bumptech.glide.Glide;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -232,7 +232,7 @@ public class Mitanix {
 
     static void disableGlideModules() {
         if (!Glide.isSetup()) {
-            Glide.setModulesEnabled(false);
+            if (mInstance != null) Glide.setup(new com.bumptech.glide.GlideBuilder(mInstance.mMitanixInternal.connection.mContext));
         }
     }
 

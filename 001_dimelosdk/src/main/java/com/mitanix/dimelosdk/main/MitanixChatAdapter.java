@@ -57,9 +57,9 @@ import com.mitanix.dimelosdk.utilities.DMXSnappyRecyclerView.DMXGravitySnapHelpe
 import com.mitanix.dimelosdk.utilities.DMXUtils;
 import com.mitanix.dimelosdk.utilities.DeepLinksTextView;
 import com.mitanix.dimelosdk.utilities.MapUtil;
-import com.mitanix.glide.BitmapRequestBuilder;
-import com.mitanix.glide.Glide;
-import com.mitanix.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 

@@ -22,11 +22,11 @@ import com.mitanix.dimelosdk.helpers.requests.MitanixRequest;
 import com.mitanix.dimelosdk.helpers.requests.JsonObjectMitanixRequest;
 import com.mitanix.dimelosdk.helpers.requests.RequestQueueFactory;
 import com.mitanix.dimelosdk.utilities.LruImageCache;
-import com.mitanix.volley.DefaultRetryPolicy;
-import com.mitanix.volley.Request;
-import com.mitanix.volley.RequestQueue;
-import com.mitanix.volley.Response;
-import com.mitanix.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -936,8 +936,8 @@ public class MitanixConnection {
     /**
      * These are compared with error class names, not by instanceof.
      */
-    private static final String VOLLEY_TIMEOUT_EXCEPTION = "com.mitanix.volley.TimeoutError";
-    private static final String VOLLEY_NO_CONNECTION_EXCEPTION = "com.mitanix.volley.NoConnectionError";
+    private static final String VOLLEY_TIMEOUT_EXCEPTION = "com.android.volley.TimeoutError";
+    private static final String VOLLEY_NO_CONNECTION_EXCEPTION = "com.android.volley.NoConnectionError";
 
     /**
      * Negative codes are local failures. Other values are HTTP status codes or a status taken from

@@ -83,7 +83,7 @@ public class DMXJWT {
 
             byte[] jwtPayloadDecoded;
             JSONObject jwtPayloadJSON;
-            jwtPayloadDecoded = Base64.decode(jwtPayload, Base64.DEFAULT);
+            jwtPayloadDecoded = Base64.decode(jwtPayload, Base64.URL_SAFE);
             try {
                 jwtPayloadJSON = new JSONObject(new String(jwtPayloadDecoded));
                 // A payload that is not JSON leaves the map empty; no exception escapes.

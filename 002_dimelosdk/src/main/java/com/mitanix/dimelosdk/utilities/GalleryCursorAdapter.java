@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.helpers.DimeLog;
-import com.mitanix.glide.Glide;
+import com.bumptech.glide.Glide;
 
 /*
  * Construct a proper cursor adapter and bind models to holder
@@ -110,7 +110,7 @@ public class GalleryCursorAdapter extends CursorRecyclerViewAdapter<GalleryCurso
         viewHolder.mImageView.setContentDescription(getString(viewHolder.mImageView.getContext(), "row_gallery_img", R.string.rc_row_gallery_img));
 
         if (!Glide.isSetup()) {
-            Glide.setModulesEnabled(false);
+            Glide.setup(new com.bumptech.glide.GlideBuilder(viewHolder.mImageView.getContext()));
         }
 
         Object imageData = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? (Object) imageUri : (Object) ("file://" + thumbnailPath);

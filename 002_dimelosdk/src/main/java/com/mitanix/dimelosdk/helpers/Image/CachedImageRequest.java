@@ -1,8 +1,8 @@
 package com.mitanix.dimelosdk.helpers.Image;
 
-import com.mitanix.volley.Request;
-import com.mitanix.volley.RequestQueue;
-import com.mitanix.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 /**
  * Serves an image from the ImageCache when present. Otherwise it queues a network request, and the

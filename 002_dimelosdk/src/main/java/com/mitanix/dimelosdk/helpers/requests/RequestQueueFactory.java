@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
-import com.mitanix.volley.Network;
-import com.mitanix.volley.Request;
-import com.mitanix.volley.RequestQueue;
-import com.mitanix.volley.toolbox.BasicNetwork;
-import com.mitanix.volley.toolbox.DiskBasedCache;
-import com.mitanix.volley.toolbox.HttpStack;
-import com.mitanix.volley.toolbox.HurlStack;
+import com.android.volley.Network;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 

@@ -1,0 +1,10 @@
+package com.mitanix.dimelosdk.helpers;
+
+import android.net.Uri;
+
+/**
+ * Told the content Uri of a file once it is ready, for example a downloaded document to share.
+ */
+public interface FileCallable {
+    void onCompleted(Uri uri);
+}
