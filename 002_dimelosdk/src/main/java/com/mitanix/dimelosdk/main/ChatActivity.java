@@ -227,8 +227,8 @@ public class ChatActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // The fragment gets the back event first. A true result means it handled it, and the
-        // activity stays.
-        if (mitanixChat.onBackPressed()) {
+        // activity stays. There is no fragment yet when onCreate closes the screen (expired JWT).
+        if (mitanixChat != null && mitanixChat.onBackPressed()) {
             return;
         }
         super.onBackPressed();
