@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitanix.dimelosdk.R;
@@ -76,6 +78,7 @@ public class StructuredMessagesTest {
         assertEquals("Yes", reply.getString("text"));
         assertEquals("i1", reply.getString("structured_reply_uuid"));
         assertEquals(agentUuid, reply.getString("in_reply_to_uuid"));
+        SdkTestSupport.await(() -> withText(root, "No") == null);
         assertEquals(View.VISIBLE, root.findViewById(R.id.mitanix_chat_inputbar).getVisibility());
     }
 
@@ -253,8 +256,6 @@ public class StructuredMessagesTest {
     @Test
     public void closedThreadHidesInputAndChipsAndBlocksReplies() throws Exception {
         connect(null);
-        mServer.postAgentMessage(mUser, "t1", null, "{\"type\":\"template\",\"title\":\"Shoes\",\"items\":["
-                + "{\"title\":\"Buy\",\"type\":\"reply\",\"uuid\":\"b1\"}]}");
         mServer.postAgentMessage(mUser, "t1", "Pick one", SELECT.replace("true", "false"));
         mServer.postAgent("{\"userId\":\"" + mUser + "\",\"threadUuid\":\"t1\",\"closeThread\":true}");
         Mitanix.getInstance().setThreadsEnabled(true);
@@ -262,12 +263,20 @@ public class StructuredMessagesTest {
         Mitanix.getInstance().openRcActivity(host);
         ThreadsListActivity threads = Robolectric.buildActivity(ThreadsListActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
-        SdkTestSupport.await(() -> threads.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
-        View root = threads.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment").getView();
-        SdkTestSupport.await(() -> withText(root, "Shoes") != null
-                && root.findViewById(R.id.mitanix_chat_inputbar).getVisibility() == View.GONE);
-        SdkTestSupport.await(() -> withText(root, "Yes") == null);
+        RecyclerView list = threads.findViewById(R.id.threads_list);
+        SdkTestSupport.await(() -> chatIn(threads) != null || list.getChildCount() > 0);
+        if (chatIn(threads) == null) {
+            click(list.getChildAt(0));
+        }
+        SdkTestSupport.await(() -> chatIn(threads) != null);
+        View root = chatIn(threads).getView();
+        SdkTestSupport.await(() -> withText(root, "Pick one") != null && withText(root, "Yes") == null);
+        assertEquals(View.GONE, root.findViewById(R.id.mitanix_chat_inputbar).getVisibility());
 
+        mServer.postAgentMessage(mUser, "t1", null, "{\"type\":\"template\",\"title\":\"Shoes\",\"items\":["
+                + "{\"title\":\"Buy\",\"type\":\"reply\",\"uuid\":\"b1\"}]}");
+        SdkTestSupport.await(() -> withText(root, "Buy") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         click(withText(root, "Buy"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, mServer.messagesOf(mUser).size());
@@ -328,6 +337,10 @@ public class StructuredMessagesTest {
     private static String richLink(String title) {
         return "{\"type\":\"rich_link\",\"title\":\"" + title + "\",\"url\":\"https://example.org/" + title.replace(" ", "%20")
                 + "\",\"target\":\"webview\",\"auto_open_webview\":true}";
+    }
+
+    private static Fragment chatIn(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
     }
 
     private static RcWebViewDialog dialog(Chat chat) {
