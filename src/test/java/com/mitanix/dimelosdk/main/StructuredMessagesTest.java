@@ -256,8 +256,8 @@ public class StructuredMessagesTest {
     @Test
     public void closedThreadHidesInputAndChipsAndBlocksReplies() throws Exception {
         connect(null);
-        mServer.postAgentMessage(mUser, "t1", "Pick one", SELECT.replace("true", "false"));
-        mServer.postAgent("{\"userId\":\"" + mUser + "\",\"threadUuid\":\"t1\",\"closeThread\":true}");
+        mServer.postAgentMessage(mUser, "t-" + mUser, "Pick one", SELECT.replace("true", "false"));
+        mServer.postAgent("{\"userId\":\"" + mUser + "\",\"threadUuid\":\"t-" + mUser + "\",\"closeThread\":true}");
         Mitanix.getInstance().setThreadsEnabled(true);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Mitanix.getInstance().openRcActivity(host);
@@ -273,7 +273,7 @@ public class StructuredMessagesTest {
         SdkTestSupport.await(() -> withText(root, "Pick one") != null && withText(root, "Yes") == null);
         assertEquals(View.GONE, root.findViewById(R.id.mitanix_chat_inputbar).getVisibility());
 
-        mServer.postAgentMessage(mUser, "t1", null, "{\"type\":\"template\",\"title\":\"Shoes\",\"items\":["
+        mServer.postAgentMessage(mUser, "t-" + mUser, null, "{\"type\":\"template\",\"title\":\"Shoes\",\"items\":["
                 + "{\"title\":\"Buy\",\"type\":\"reply\",\"uuid\":\"b1\"}]}");
         SdkTestSupport.await(() -> withText(root, "Buy") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
