@@ -288,13 +288,27 @@ public class PushNotificationsTest {
     @Test
     public void queuedRequestGoesOutOnReconnection() throws Exception {
         StandInServer server = SdkTestSupport.server();
-        Mitanix mitanix = SdkTestSupport.connectedSdk(mApp, null);
+        AtomicInteger begun = new AtomicInteger();
+        AtomicInteger ended = new AtomicInteger();
+        Mitanix mitanix = SdkTestSupport.connectedSdk(mApp, new Mitanix.MitanixListener() {
+            @Override
+            public void mitanixDidBeginNetworkActivity(Mitanix m) {
+                begun.incrementAndGet();
+            }
+
+            @Override
+            public void mitanixDidEndNetworkActivity(Mitanix m) {
+                ended.incrementAndGet();
+            }
+        });
         String user = mitanix.getUserIdentifier();
         SdkTestSupport.await(() -> server.registrationOf(user) != null);
         PackageManager pm = mApp.getPackageManager();
         ComponentName receiver = new ComponentName(mApp, ConnectionChangeReceiver.class);
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(receiver));
+        // The chat's first load is over before the network goes away: nothing is in flight.
+        SdkTestSupport.await(() -> begun.get() >= 2 && begun.get() == ended.get());
 
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
