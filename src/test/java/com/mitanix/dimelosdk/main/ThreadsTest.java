@@ -1,0 +1,300 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.mitanix.dimelosdk.R;
+import com.mitanix.standin.StandInServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A9, F1-F5: threads mode against the stand-in: the list, opening a thread, starting one, going
+ * back, closed threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadsTest {
+
+    private StandInServer mServer;
+    private String mUser;
+
+    @After
+    public void tearDown() throws Exception {
+        Mitanix.getInstance().setThreadsEnabled(false);
+        mServer.setSourceInfo("{}");
+        mServer.setMaxParallelOpenThreads(1);
+        SdkTestSupport.reset();
+    }
+
+    /** Host set-up with threads on; the list screen as openRcActivity starts it. */
+    private ThreadsListActivity openList() throws Exception {
+        Mitanix mitanix = SdkTestSupport.connectedSdk(RuntimeEnvironment.getApplication(), null);
+        mitanix.setThreadsEnabled(true);
+        mUser = mitanix.getUserIdentifier();
+        return null;
+    }
+
+    private ThreadsListActivity startList() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Mitanix.getInstance().openRcActivity(host);
+        return Robolectric.buildActivity(ThreadsListActivity.class, shadowOf(host).getNextStartedActivity())
+                .setup().get();
+    }
+
+    /** The stand-in keeps threads of all tests: their uuids are made unique per user. */
+    private String t(String name) {
+        return mUser + "-" + name;
+    }
+
+    private void agent(String thread, String json) {
+        mServer.postAgent("{\"userId\":\"" + mUser + "\",\"threadUuid\":\"" + t(thread) + "\"," + json + "}");
+    }
+
+    private void say(String thread, String text) {
+        mServer.postAgentMessage(mUser, t(thread), text, null);
+    }
+
+    private static View row(ThreadsListActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.threads_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int count(ThreadsListActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.threads_list);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static Chat chat(ThreadsListActivity activity) {
+        return (Chat) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+    }
+
+    /** Texts of the chat's message rows, oldest first. */
+    private static List<String> shownTexts(ThreadsListActivity activity) {
+        List<String> texts = new ArrayList<>();
+        if (chat(activity) == null || chat(activity).getView() == null)
+            return texts;
+        RecyclerView list = chat(activity).getView().findViewById(R.id.message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.text);
+            if (text != null && text.getVisibility() == View.VISIBLE)
+                texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    private static void send(ThreadsListActivity activity, String text) {
+        View view = chat(activity).getView();
+        ((EditText) view.findViewById(R.id.mitanix_message_field)).setText(text);
+        view.findViewById(R.id.mitanix_send_button).performClick();
+    }
+
+    /** Threads and texts of what identity's messages the stand-in stored, as "thread:text". */
+    private List<String> stored() {
+        List<String> out = new ArrayList<>();
+        for (String m : mServer.messagesOf(mUser)) {
+            try {
+                JSONObject o = new JSONObject(m);
+                out.add(o.getString("threadUuid") + ":" + o.optString("text"));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return out;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void listShowsThreadsAndCompanyMessageAndReloadsOnPull() throws Exception {
+        mServer = SdkTestSupport.server();
+        mServer.setSourceInfo("{\"companyMessageTitle\":\"Acme\",\"companyMessageSubtitle\":\"We answer fast\"}");
+        openList();
+        agent("t1", "\"agentName\":\"Bob\"");
+        agent("t2", "\"agentName\":\"\"");
+        agent("t3", "\"agentName\":\"Ann\",\"closeThread\":true");
+        ThreadsListActivity activity = startList();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment")
+                instanceof ThreadsListFragment);
+        SdkTestSupport.await(() -> count(activity) == 4);
+        View company = row(activity, 0);
+        assertEquals("Acme", text(company, R.id.company_message_title));
+        assertEquals("We answer fast", text(company, R.id.company_message_subtitle));
+        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.close).getVisibility());
+        assertEquals("Ann", text(row(activity, 1), R.id.user_name));
+        assertEquals(activity.getString(R.string.rc_waiting_for_agent), text(row(activity, 2), R.id.user_name));
+        assertEquals(View.GONE, row(activity, 2).findViewById(R.id.badge).getVisibility());
+
+        // The agent writes in t1; a pull on the list brings it up with its unread badge, in bold.
+        say("t1", "Hello from Bob");
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(swipe.isRefreshing());
+        SdkTestSupport.await(() -> !swipe.isRefreshing());
+        View bob = row(activity, 1);
+        assertEquals("Bob", text(bob, R.id.user_name));
+        assertEquals("Hello from Bob", text(bob, R.id.text));
+        assertEquals("1", text(bob, R.id.badge));
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.badge).getVisibility());
+        assertEquals(Typeface.BOLD, ((TextView) bob.findViewById(R.id.user_name)).getTypeface().getStyle());
+        assertTrue(text(bob, R.id.date).length() > 0);
+    }
+
+    @Test
+    public void firstLoadOpensTheUnreadThreadThenATapOpensAnother() throws Exception {
+        mServer = SdkTestSupport.server();
+        openList();
+        agent("t1", "\"agentName\":\"Bob\"");
+        say("t1", "B1");
+        agent("t2", "\"agentName\":\"Ann\"");
+        say("t2", "A1");
+        say("t2", "A2");
+        ThreadsListActivity activity = startList();
+        // Both have unread messages: the first row (t2, the latest) opens by itself.
+        SdkTestSupport.await(() -> shownTexts(activity).size() == 2);
+        assertEquals(Arrays.asList("A1", "A2"), shownTexts(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rc_custom_toolbar).getVisibility());
+        assertEquals("Ann", ((TextView) activity.findViewById(R.id.title_text_view)).getText().toString());
+        TextView badge = activity.findViewById(R.id.backBadge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+        send(activity, "to Ann");
+        SdkTestSupport.await(() -> stored().contains(t("t2") + ":to Ann"));
+
+        // Back to the list, then a tap on t1 opens its chat alone.
+        activity.onBackPressed();
+        SdkTestSupport.await(() -> chat(activity) == null && row(activity, 1) != null);
+        row(activity, 1).performClick();
+        SdkTestSupport.await(() -> shownTexts(activity).contains("B1"));
+        assertEquals(Arrays.asList("B1"), shownTexts(activity));
+        assertEquals("Bob", ((TextView) activity.findViewById(R.id.title_text_view)).getText().toString());
+        send(activity, "to Bob");
+        SdkTestSupport.await(() -> stored().contains(t("t1") + ":to Bob"));
+        assertEquals(5, stored().size());
+    }
+
+    @Test
+    public void createButtonStartsAThreadOnFirstMessageAndHidesAtTheLimit() throws Exception {
+        mServer = SdkTestSupport.server();
+        mServer.setMaxParallelOpenThreads(3);
+        openList();
+        agent("t1", "\"agentName\":\"Bob\"");
+        agent("t2", "\"agentName\":\"Ann\"");
+        ThreadsListActivity activity = startList();
+        View create = activity.findViewById(R.id.create_thread_button);
+        SdkTestSupport.await(() -> count(activity) == 2 && create.getVisibility() == View.VISIBLE);
+
+        create.performClick();
+        SdkTestSupport.await(() -> chat(activity) != null && chat(activity).getView() != null);
+        String uuid = Mitanix.getInstance().getThreadUuid();
+        assertTrue(!uuid.equals(t("t1")) && !uuid.equals(t("t2")));
+        assertEquals(2, count(activity));
+        send(activity, "new topic");
+        SdkTestSupport.await(() -> stored().contains(uuid + ":new topic"));
+
+        // Back on the list the new thread is the third open one: the limit hides the button.
+        activity.onBackPressed();
+        SdkTestSupport.await(() -> chat(activity) == null && count(activity) == 3);
+        assertTrue(text(row(activity, 0), R.id.text).endsWith(" new topic"));
+        SdkTestSupport.await(() -> create.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void backBarReturnsToTheListWithTheRowUpdated() throws Exception {
+        mServer = SdkTestSupport.server();
+        openList();
+        agent("t2", "\"agentName\":\"Ann\"");
+        agent("t1", "\"agentName\":\"Bob\"");
+        say("t1", "Hi");
+        ThreadsListActivity activity = startList();
+        SdkTestSupport.await(() -> shownTexts(activity).contains("Hi"));
+        send(activity, "thanks");
+        SdkTestSupport.await(() -> stored().contains(t("t1") + ":thanks") && shownTexts(activity).size() == 2);
+
+        activity.findViewById(R.id.back_view).performClick();
+        SdkTestSupport.await(() -> chat(activity) == null);
+        assertEquals(View.GONE, activity.findViewById(R.id.rc_custom_toolbar).getVisibility());
+        View bob = row(activity, 0);
+        assertEquals("Bob", text(bob, R.id.user_name));
+        assertTrue(text(bob, R.id.text).endsWith(" thanks"));
+        assertEquals(View.GONE, bob.findViewById(R.id.badge).getVisibility());
+        assertEquals(2, count(activity));
+    }
+
+    @Test
+    public void closedThreadHidesTheTextBarAndBlocksReplies() throws Exception {
+        mServer = SdkTestSupport.server();
+        openList();
+        agent("t2", "\"agentName\":\"Ann\",\"closeThread\":true");
+        agent("t1", "\"agentName\":\"Bob\"");
+        mServer.postAgentMessage(mUser, t("t1"), "Happy?", "{\"type\":\"template\",\"title\":\"Survey\","
+                + "\"items\":[{\"title\":\"Yes\",\"type\":\"reply\",\"uuid\":\"i1\"}]}");
+        ThreadsListActivity activity = startList();
+        SdkTestSupport.await(() -> chat(activity) != null && chat(activity).getView() != null
+                && findText(chat(activity).getView(), "Yes") != null);
+        View bar = chat(activity).getView().findViewById(R.id.mitanix_chat_inputbar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        // The agent closes the thread: the next fetch hides the bar, the reply button sends nothing.
+        agent("t1", "\"closeThread\":true");
+        SdkTestSupport.await(() -> bar.getVisibility() == View.GONE);
+        findText(chat(activity).getView(), "Yes").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(t("t1") + ":Happy?"), stored());
+
+        // A closed row opens without the bar.
+        activity.onBackPressed();
+        SdkTestSupport.await(() -> chat(activity) == null && count(activity) == 2);
+        row(activity, 1).performClick();
+        SdkTestSupport.await(() -> chat(activity) != null && chat(activity).getView() != null);
+        assertEquals(View.GONE, chat(activity).getView().findViewById(R.id.mitanix_chat_inputbar).getVisibility());
+    }
+}
