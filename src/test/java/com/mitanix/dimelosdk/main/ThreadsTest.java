@@ -1,10 +1,13 @@
 package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -42,6 +46,7 @@ public class ThreadsTest {
 
     private StandInServer mServer;
     private String mUser;
+    private ActivityController<ThreadsListActivity> mScreen;
 
     @After
     public void tearDown() throws Exception {
@@ -51,19 +56,24 @@ public class ThreadsTest {
         SdkTestSupport.reset();
     }
 
-    /** Host set-up with threads on; the list screen as openRcActivity starts it. */
-    private ThreadsListActivity openList() throws Exception {
+    /** Host set-up with threads on (A9). */
+    private void openList() throws Exception {
         Mitanix mitanix = SdkTestSupport.connectedSdk(RuntimeEnvironment.getApplication(), null);
         mitanix.setThreadsEnabled(true);
         mUser = mitanix.getUserIdentifier();
-        return null;
     }
 
+    /**
+     * The list screen as openRcActivity starts it. Its window is attached before onResume: on a
+     * device both happen before the main looper runs again, while setup() idles the looper (and so
+     * may deliver the first /threads answer to a list not yet visible) in between.
+     */
     private ThreadsListActivity startList() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Mitanix.getInstance().openRcActivity(host);
-        return Robolectric.buildActivity(ThreadsListActivity.class, shadowOf(host).getNextStartedActivity())
-                .setup().get();
+        mScreen = Robolectric.buildActivity(ThreadsListActivity.class, shadowOf(host).getNextStartedActivity())
+                .create().start().postCreate(null).visible().resume();
+        return mScreen.get();
     }
 
     /** The stand-in keeps threads of all tests: their uuids are made unique per user. */
@@ -90,6 +100,11 @@ public class ThreadsTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static boolean bold(View row, int id) {
+        Typeface typeface = ((TextView) row.findViewById(id)).getTypeface();
+        return typeface != null && typeface.getStyle() == Typeface.BOLD;
     }
 
     private static int count(ThreadsListActivity activity) {
@@ -182,7 +197,7 @@ public class ThreadsTest {
         assertEquals("Hello from Bob", text(bob, R.id.text));
         assertEquals("1", text(bob, R.id.badge));
         assertEquals(View.VISIBLE, bob.findViewById(R.id.badge).getVisibility());
-        assertEquals(Typeface.BOLD, ((TextView) bob.findViewById(R.id.user_name)).getTypeface().getStyle());
+        assertTrue(bold(bob, R.id.user_name) && bold(bob, R.id.text));
         assertTrue(text(bob, R.id.date).length() > 0);
     }
 
@@ -214,6 +229,7 @@ public class ThreadsTest {
         SdkTestSupport.await(() -> shownTexts(activity).contains("B1"));
         assertEquals(Arrays.asList("B1"), shownTexts(activity));
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.title_text_view)).getText().toString());
+        assertEquals(t("t1"), Mitanix.getInstance().getThreadUuid());
         send(activity, "to Bob");
         SdkTestSupport.await(() -> stored().contains(t("t1") + ":to Bob"));
         assertEquals(5, stored().size());
@@ -255,14 +271,15 @@ public class ThreadsTest {
         ThreadsListActivity activity = startList();
         SdkTestSupport.await(() -> shownTexts(activity).contains("Hi"));
         send(activity, "thanks");
-        SdkTestSupport.await(() -> stored().contains(t("t1") + ":thanks") && shownTexts(activity).size() == 2);
+        SdkTestSupport.await(() -> stored().contains(t("t1") + ":thanks") && shownTexts(activity).size() == 2
+                && mServer.unreadCount(mUser) == 0);
 
         activity.findViewById(R.id.back_view).performClick();
         SdkTestSupport.await(() -> chat(activity) == null);
         assertEquals(View.GONE, activity.findViewById(R.id.rc_custom_toolbar).getVisibility());
         View bob = row(activity, 0);
         assertEquals("Bob", text(bob, R.id.user_name));
-        assertTrue(text(bob, R.id.text).endsWith(" thanks"));
+        assertEquals(activity.getString(R.string.rc_you) + " thanks", text(bob, R.id.text));
         assertEquals(View.GONE, bob.findViewById(R.id.badge).getVisibility());
         assertEquals(2, count(activity));
     }
@@ -296,5 +313,58 @@ public class ThreadsTest {
         row(activity, 1).performClick();
         SdkTestSupport.await(() -> chat(activity) != null && chat(activity).getView() != null);
         assertEquals(View.GONE, chat(activity).getView().findViewById(R.id.mitanix_chat_inputbar).getVisibility());
+    }
+
+    @Test
+    public void firstLoadWithoutThreadsOpensANewOneElseTheOnlyOpenOne() throws Exception {
+        mServer = SdkTestSupport.server();
+        openList();
+        ThreadsListActivity first = startList();
+        SdkTestSupport.await(() -> chat(first) != null && chat(first).getView() != null);
+        String uuid = Mitanix.getInstance().getThreadUuid();
+        assertEquals(0, count(first));
+        send(first, "first");
+        SdkTestSupport.await(() -> stored().contains(uuid + ":first"));
+
+        // A closed thread beside it: the only open one opens by itself on a new screen.
+        agent("t2", "\"agentName\":\"Ann\",\"closeThread\":true");
+        mScreen.pause().stop().destroy();
+        ThreadsListActivity second = startList();
+        SdkTestSupport.await(() -> shownTexts(second).contains("first"));
+        assertEquals(uuid, Mitanix.getInstance().getThreadUuid());
+        assertEquals(second.getString(R.string.rc_waiting_for_agent),
+                ((TextView) second.findViewById(R.id.title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void rowRulesAndOfflinePull() throws Exception {
+        mServer = SdkTestSupport.server();
+        openList();
+        agent("t1", "\"agentName\":\"Bob\",\"closeThread\":true");
+        agent("t2", "\"agentName\":\"null\"");
+        agent("t3", "\"agentName\":\"Ann\"");
+        ThreadsListActivity activity = startList();
+        SdkTestSupport.await(() -> count(activity) == 3);
+        assertEquals(activity.getString(R.string.rc_waiting_for_agent), text(row(activity, 1), R.id.user_name));
+        assertFalse(bold(row(activity, 0), R.id.user_name));
+
+        // 150 unread in the closed thread: badge capped at 99+, no lock while unread.
+        for (int i = 0; i < 150; i++)
+            say("t1", "m" + i);
+        SdkTestSupport.await(() -> text(row(activity, 0), R.id.user_name).equals("Bob")
+                && text(row(activity, 0), R.id.badge).equals("99+"));
+        assertEquals(View.GONE, row(activity, 0).findViewById(R.id.close).getVisibility());
+        assertEquals("m149", text(row(activity, 0), R.id.text));
+        assertEquals(0, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof Chat).count());
+
+        // Offline, a pull stops at once.
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 }
