@@ -50,6 +50,10 @@ public class ThreadsTest {
 
     @After
     public void tearDown() throws Exception {
+        if (mScreen != null)
+            mScreen.pause().stop().destroy();
+        // Answers still on their way would reach the next test's main looper.
+        Mitanix.getInstance().mMitanixInternal.connection.invalidateData();
         Mitanix.getInstance().setThreadsEnabled(false);
         mServer.setSourceInfo("{}");
         mServer.setMaxParallelOpenThreads(1);
@@ -164,6 +168,13 @@ public class ThreadsTest {
         return null;
     }
 
+    /** What a released pull does: the layout's refresh listener is called. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
     @Test
     public void listShowsThreadsAndCompanyMessageAndReloadsOnPull() throws Exception {
         mServer = SdkTestSupport.server();
@@ -187,9 +198,7 @@ public class ThreadsTest {
         // The agent writes in t1; a pull on the list brings it up with its unread badge, in bold.
         say("t1", "Hello from Bob");
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         assertTrue(swipe.isRefreshing());
         SdkTestSupport.await(() -> !swipe.isRefreshing());
         View bob = row(activity, 1);
@@ -362,9 +371,7 @@ public class ThreadsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
         swipe.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         assertFalse(swipe.isRefreshing());
     }
 }
