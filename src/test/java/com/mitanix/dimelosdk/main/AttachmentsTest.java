@@ -1,0 +1,332 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mitanix.dimelosdk.R;
+import com.mitanix.dimelosdk.helpers.attachments.AttachmentsState;
+import com.mitanix.dimelosdk.utilities.CameraIntentHelper;
+import com.mitanix.standin.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * D1-D9, I2: attachments from the chat screen against the stand-in server. MediaStore and the
+ * document app are played by one small provider over files the test writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentsTest {
+
+    /** Rows (id = index) of files: "media" answers _data like MediaStore, "docs" only a display name. */
+    public static class Files extends ContentProvider {
+        static final List<File> sFiles = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            boolean one = uri.getLastPathSegment().matches("\\d+");
+            for (int i = sFiles.size() - 1; i >= 0; i--) {
+                if (one && i != Integer.parseInt(uri.getLastPathSegment())) continue;
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < row.length; c++)
+                    row[c] = projection[c].equals("_id") ? i : projection[c].equals("_data")
+                            ? (uri.getAuthority().equals("media") ? sFiles.get(i).getPath() : null) : sFiles.get(i).getName();
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException("unreadable " + uri); // readable ones: addFile
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String name = uri.getLastPathSegment().matches("\\d+") ? sFiles.get(Integer.parseInt(uri.getLastPathSegment())).getName() : "";
+            return name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".jpg") ? "image/jpeg" : null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private StandInServer mServer;
+    private Mitanix mMitanix;
+    private ChatActivity mActivity;
+    private Chat mChat;
+    private Intent mRequest;
+
+    @Before
+    public void setUp() throws Exception {
+        Files.sFiles.clear();
+        Robolectric.setupContentProvider(Files.class, "media");
+        Robolectric.setupContentProvider(Files.class, "docs");
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        mServer = SdkTestSupport.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AttachmentsState.toggleAttachmentsState(true);
+        SdkTestSupport.reset();
+    }
+
+    private void openChat(Mitanix.MitanixListener listener) throws Exception {
+        mMitanix = SdkTestSupport.connectedSdk(mApp, listener);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        mMitanix.openRcActivity(host);
+        mActivity = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        mChat = (Chat) mActivity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** A file in the app's files dir, listed by the provider and readable through its Uri. */
+    private Uri addFile(String authority, String name, byte[] content) throws Exception {
+        File file = new File(mApp.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        Files.sFiles.add(file);
+        Uri uri = Uri.parse("content://" + authority + (authority.equals("media") ? "/external/images/media/" : "/")
+                + (Files.sFiles.size() - 1));
+        shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                return null;
+            }
+        });
+        return uri;
+    }
+
+    static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private List<String> sent() {
+        return mServer.messagesOf(mMitanix.getUserIdentifier());
+    }
+
+    /** The attachment of the last message the stand-in stored. */
+    private JSONObject lastAttachment() throws Exception {
+        SdkTestSupport.await(() -> !sent().isEmpty());
+        return new JSONObject(sent().get(sent().size() - 1)).getJSONArray("attachments").getJSONObject(0);
+    }
+
+    private void assertNothingSent() {
+        idle();
+        assertTrue(sent().isEmpty());
+        assertTrue(mMitanix.mMitanixInternal.dataManager.getMessagesList().isEmpty());
+    }
+
+    private View view(int id) {
+        return mChat.getView().findViewById(id);
+    }
+
+    private View openSheet() {
+        view(R.id.mitanix_attachment_image_view).performClick();
+        idle();
+        return view(R.id.footer);
+    }
+
+    /** Taps a sheet button and starts the provider activity the chat asked for. */
+    private StartAndValidateAttachmentProvider provider(int buttonId) {
+        openSheet();
+        view(buttonId).performClick();
+        mRequest = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(StartAndValidateAttachmentProvider.class, mRequest).setup().get();
+    }
+
+    /** The system picker the provider started answers; the provider's own result goes back to the chat. */
+    private Intent answer(StartAndValidateAttachmentProvider provider, Intent data) {
+        Intent picker = shadowOf(provider).getNextStartedActivityForResult().intent;
+        shadowOf(provider).receiveResult(picker, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        backToChat(provider);
+        return picker;
+    }
+
+    private void backToChat(Activity provider) {
+        assertTrue(provider.isFinishing());
+        shadowOf(mActivity).receiveResult(mRequest, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
+        idle();
+    }
+
+    private ImageView rowImage(int position) {
+        RecyclerView list = (RecyclerView) view(R.id.message_list);
+        SdkTestSupport.await(() -> list.getLayoutManager().findViewByPosition(position) != null);
+        return list.getLayoutManager().findViewByPosition(position).findViewById(R.id.image);
+    }
+
+    @Test
+    public void attachmentSheetShowsEnabledButtonsAndRecentImages() throws Exception {
+        addFile("media", "old.jpg", jpeg(8, 8));
+        addFile("media", "new.jpg", jpeg(8, 8));
+        Mitanix.disableDocumentAttachment();
+        openChat(null);
+        View footer = view(R.id.footer);
+        assertTrue(footer.getTranslationY() != 0);
+
+        openSheet();
+        assertEquals(0f, footer.getTranslationY(), 0f);
+        assertEquals(View.VISIBLE, view(R.id.gallery_image_view).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.photo_camera_image_view).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.open_gallery_fab).getVisibility());
+        assertEquals(View.GONE, view(R.id.my_document_image_view).getVisibility());
+        assertEquals(View.GONE, view(R.id.my_location_image_view).getVisibility());
+        RecyclerView strip = (RecyclerView) view(R.id.gallery_list_view);
+        SdkTestSupport.await(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 2);
+        assertEquals(1, strip.getAdapter().getItemId(0)); // newest first
+
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(footer.getTranslationY() != 0);
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void stripPictureIsSentAndShownWithItsLocalThumbnail() throws Exception {
+        addFile("media", "photo.jpg", jpeg(40, 30));
+        openChat(null);
+        openSheet();
+        RecyclerView strip = (RecyclerView) view(R.id.gallery_list_view);
+        SdkTestSupport.await(() -> strip.getChildCount() == 1);
+        strip.getChildAt(0).findViewById(R.id.image_clickable_frame).performClick();
+        idle();
+        view(R.id.mitanix_send_button).performClick();
+        assertNotNull(rowImage(0).getDrawable());
+
+        JSONObject sent = lastAttachment();
+        assertEquals("image/jpeg", sent.getString("contentType"));
+        assertEquals(40, sent.getJSONArray("imageSize").getInt(0));
+        assertTrue(sent.getString("filename").endsWith(".jpeg"));
+        assertNotNull(mServer.fileOf(mMitanix.getUserIdentifier(), sent.getString("uuid")));
+    }
+
+    @Test
+    public void galleryImageAndVideoReachTheStandIn() throws Exception {
+        Uri image = addFile("media", "picked.jpg", jpeg(30, 20));
+        Uri video = addFile("media", "clip.mp4", "....ftypmp42 video".getBytes());
+        openChat(null);
+
+        Mitanix.disableVideoAttachment();
+        Intent picker = answer(provider(R.id.gallery_image_view), new Intent().setData(image));
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals("image/jpeg", lastAttachment().getString("contentType"));
+        assertEquals(30, lastAttachment().getJSONArray("imageSize").getInt(0));
+
+        AttachmentsState.toggleVideoAttachmentState(true);
+        picker = answer(provider(R.id.open_gallery_fab), new Intent().setData(video));
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        SdkTestSupport.await(() -> sent().size() == 2);
+        JSONObject sent = lastAttachment();
+        assertEquals("video/mp4", sent.getString("contentType"));
+        assertTrue(sent.getString("filename").endsWith(".mp4"));
+        assertEquals("....ftypmp42 video", new String(mServer.fileOf(mMitanix.getUserIdentifier(), sent.getString("uuid"))));
+    }
+
+    @Test
+    public void refusedPermissionCancelledPickOrUnreadableImageSendNothing() throws Exception {
+        Uri broken = addFile("media", "broken.jpg", "not an image".getBytes());
+        openChat(null);
+        Mitanix.disableVideoAttachment();
+
+        answer(provider(R.id.gallery_image_view), new Intent().setData(broken));
+        answer(provider(R.id.gallery_image_view), null);
+
+        openSheet();
+        view(R.id.gallery_image_view).performClick();
+        mRequest = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        shadowOf(mApp).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES); // withdrawn meanwhile
+        StartAndValidateAttachmentProvider provider = Robolectric.buildActivity(StartAndValidateAttachmentProvider.class, mRequest).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(provider).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions[0]);
+        provider.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(provider).getResultCode());
+        backToChat(provider);
+        assertNothingSent();
+    }
+
+    @Test
+    public void cameraPhotoIsSent() throws Exception {
+        openChat(null);
+        StartAndValidateAttachmentProvider provider = provider(R.id.photo_camera_image_view);
+        Intent capture = shadowOf(provider).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(mApp.getPackageName() + ".mitanix.fileprovider", output.getAuthority());
+        try (FileOutputStream out = new FileOutputStream(CameraIntentHelper.getCurrentImagePath())) {
+            out.write(jpeg(64, 48)); // what the camera app writes
+        }
+        answer(provider, new Intent());
+
+        JSONObject sent = lastAttachment();
+        assertEquals("image/jpeg", sent.getString("contentType"));
+        assertEquals(64, sent.getJSONArray("imageSize").getInt(0));
+    }
+
+    @Test
+    public void documentIsSentWithItsTypeAndExtension() throws Exception {
+        Uri doc = addFile("docs", "report.pdf", "%PDF-1.4 report".getBytes());
+        openChat(null);
+        Intent picker = answer(provider(R.id.my_document_image_view), new Intent().setData(doc));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+
+        JSONObject sent = lastAttachment();
+        assertEquals("application/pdf", sent.getString("contentType"));
+        assertTrue(sent.getString("filename").endsWith(".pdf"));
+        assertEquals("%PDF-1.4 report", new String(mServer.fileOf(mMitanix.getUserIdentifier(), sent.getString("uuid"))));
+    }
+}
