@@ -3,7 +3,7 @@ package com.mitanix.dimelosdk.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +18,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,7 +50,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -114,6 +120,11 @@ public class AttachmentsTest {
     @After
     public void tearDown() throws Exception {
         AttachmentsState.toggleAttachmentsState(true);
+        for (String cache : new String[] {"mCameraAvailable", "mGmsApiKeyAvailable"}) {
+            Field field = AttachmentsState.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         SdkTestSupport.reset();
     }
 
@@ -328,5 +339,77 @@ public class AttachmentsTest {
         assertEquals("application/pdf", sent.getString("contentType"));
         assertTrue(sent.getString("filename").endsWith(".pdf"));
         assertEquals("%PDF-1.4 report", new String(mServer.fileOf(mMitanix.getUserIdentifier(), sent.getString("uuid"))));
+    }
+
+    /** A 39-character maps key in the app's meta-data; the maps add-on class is on the test class path. */
+    private void mapsKey(String key) throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("com.google.android.geo.API_KEY", key);
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData = metaData;
+    }
+
+    @Test
+    public void locationButtonCallsTheHostWhichSendsTheLocation() throws Exception {
+        mapsKey("AIzaSyA-0123456789abcdefghijklmnopqrstu");
+        Chat[] clicked = new Chat[1];
+        openChat(new Mitanix.MitanixListener() {
+            @Override
+            public void onLocationButtonClick(Chat chat) {
+                clicked[0] = chat;
+            }
+        });
+        openSheet();
+        view(R.id.my_location_image_view).performClick();
+        assertSame(mChat, clicked[0]);
+
+        Intent place = new Intent().putExtra("rc_latitude", 48.85).putExtra("rc_longitude", 2.35);
+        mMitanix.sendLocationMessage(place, mChat); // no address
+        assertNothingSent();
+        mMitanix.sendLocationMessage(place.putExtra("rc_address", "Paris").putExtra("rc_south_west_latitude", 48.8)
+                .putExtra("rc_north_east_latitude", 48.9), mChat);
+        SdkTestSupport.await(() -> !sent().isEmpty());
+        JSONObject location = new JSONObject(sent().get(0)).getJSONObject("location");
+        assertEquals("Paris", location.getString("address"));
+        assertEquals(48.85, location.getDouble("lat"), 1e-9);
+        assertEquals(11100, location.getDouble("d"), 100); // metres from 48.8 to 48.9
+        // D7: without a static maps key the row is a maps search link
+        TextView link = row(0).findViewById(R.id.text);
+        assertEquals("Paris", link.getText().toString());
+        assertTrue(((Spanned) link.getText()).getSpans(0, 5, URLSpan.class)[0].getURL().endsWith("query=Paris"));
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) view(R.id.message_list);
+        SdkTestSupport.await(() -> list.getLayoutManager().findViewByPosition(position) != null);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The agent sends one attachment; returns it as the stand-in serves it. */
+    private JSONObject agentSends(String attachment) throws Exception {
+        return new JSONObject(mServer.postAgent("{\"userId\":\"" + mMitanix.getUserIdentifier()
+                + "\",\"attachments\":[" + attachment + "]}")).getJSONArray("attachments").getJSONObject(0);
+    }
+
+    private static String data(String filename, String type, byte[] bytes) {
+        return "{\"filename\":\"" + filename + "\",\"contentType\":\"" + type + "\",\"data\":\""
+                + Base64.getEncoder().encodeToString(bytes) + "\"}";
+    }
+
+    @Test
+    public void receivedImageDocumentAndVideoAreDrawn() throws Exception {
+        openChat(null);
+        JSONObject image = agentSends(data("cat.jpg", "image/jpeg", jpeg(60, 40)));
+        agentSends(data("report.pdf", "application/pdf", ("%PDF" + new String(new char[2044])).getBytes()));
+        agentSends("{\"contentType\":\"video/mp4\",\"filename\":\"clip.mp4\",\"length\":3145728,\"uuid\":\"v1\",\"dataURL\":\""
+                + image.getString("dataURL") + "\",\"previewURL\":\"" + image.getString("previewURL") + "\"}");
+
+        SdkTestSupport.await(() -> ((ImageView) row(0).findViewById(R.id.image)).getDrawable() != null);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.big_cell_view).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.small_cell_view).getVisibility());
+        assertEquals("report.pdf", ((TextView) row(1).findViewById(R.id.second_file_name)).getText().toString());
+        assertEquals("2 KB", ((TextView) row(1).findViewById(R.id.size)).getText().toString());
+        SdkTestSupport.await(() -> ((ImageView) row(2).findViewById(R.id.image)).getDrawable() != null);
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.big_cell_view).getVisibility());
+        assertEquals("clip.mp4 - 3 MB", ((TextView) row(2).findViewById(R.id.file_name)).getText().toString());
     }
 }
