@@ -3,6 +3,7 @@ package com.mitanix.dimelosdk.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,20 +13,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -52,8 +62,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 /**
  * D1-D9, I2: attachments from the chat screen against the stand-in server. MediaStore and the
@@ -103,6 +115,7 @@ public class AttachmentsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private StandInServer mServer;
     private Mitanix mMitanix;
+    private ActivityController<ChatActivity> mController;
     private ChatActivity mActivity;
     private Chat mChat;
     private Intent mRequest;
@@ -125,6 +138,9 @@ public class AttachmentsTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // holds this test's data dirs
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         SdkTestSupport.reset();
     }
 
@@ -132,7 +148,8 @@ public class AttachmentsTest {
         mMitanix = SdkTestSupport.connectedSdk(mApp, listener);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         mMitanix.openRcActivity(host);
-        mActivity = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        mController = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        mActivity = mController.get();
         mChat = (Chat) mActivity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
         idle();
     }
@@ -301,10 +318,8 @@ public class AttachmentsTest {
         mRequest = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         shadowOf(mApp).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES); // withdrawn meanwhile
         StartAndValidateAttachmentProvider provider = Robolectric.buildActivity(StartAndValidateAttachmentProvider.class, mRequest).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(provider).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions[0]);
-        provider.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(provider).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(provider, false);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(provider).getResultCode());
         backToChat(provider);
         assertNothingSent();
@@ -412,4 +427,136 @@ public class AttachmentsTest {
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.big_cell_view).getVisibility());
         assertEquals("clip.mp4 - 3 MB", ((TextView) row(2).findViewById(R.id.file_name)).getText().toString());
     }
+
+    /** The next activity started whose action or class is what; the others are skipped. */
+    private Intent started(String what) {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(mActivity).getNextStartedActivityForResult()) != null; )
+            if (what.equals(r.intent.getAction())
+                    || r.intent.getComponent() != null && what.equals(r.intent.getComponent().getClassName()))
+                return r.intent;
+        return null;
+    }
+
+    /** The user answers the permission dialog; the answer comes back as the system hands it. */
+    private void answerPermission(Activity activity, boolean grant) {
+        Intent request = started("android.content.pm.action.REQUEST_PERMISSIONS");
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (grant)
+            shadowOf(mApp).grantPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 300;
+        }
+        return MotionEvent.obtain(0, 10, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void imageOpensZoomsAndSharesDocumentOpensOrIsDownloadedAndShared() throws Exception {
+        openChat(null);
+        agentSends(data("cat.jpg", "image/jpeg", jpeg(60, 40)));
+        agentSends(data("report.pdf", "application/pdf", "%PDF-1.4 report".getBytes()));
+        agentSends(data("../escape.pdf", "application/pdf", "%PDF-1.4 escape".getBytes()));
+        SdkTestSupport.await(() -> ((ImageView) row(0).findViewById(R.id.image)).getDrawable() != null);
+
+        row(0).findViewById(R.id.image).performClick();
+        Intent viewer = shadowOf(mActivity).getNextStartedActivity();
+        AttachmentActivity attachment = Robolectric.buildActivity(AttachmentActivity.class, viewer).setup().get();
+        ViewFlipper flipper = attachment.findViewById(R.id.attachment_layout);
+        SdkTestSupport.await(() -> flipper.getDisplayedChild() == 1);
+        ImageView image = attachment.findViewById(R.id.image);
+        assertEquals(60, image.getDrawable().getIntrinsicWidth());
+        float[] before = new float[9];
+        float[] after = new float[9];
+        image.getImageMatrix().getValues(before);
+        image.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200));
+        image.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 300));
+        image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 400));
+        image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 500));
+        image.getImageMatrix().getValues(after);
+        assertTrue(after[Matrix.MSCALE_X] > before[Matrix.MSCALE_X]);
+
+        shadowOf(attachment).clickMenuItem(R.id.share_button);
+        Intent share = shadowOf(attachment).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/jpeg", share.getType());
+        assertEquals(mApp.getPackageName() + ".mitanix.fileprovider", stream.getAuthority());
+        assertTrue(new File(mApp.getFilesDir(), "mitanix_shared_images/shared_image.jpeg").length() > 0);
+
+        mController.pause().resume();
+        row(1).findViewById(R.id.small_cell_view).performClick();
+        Intent open = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("application/pdf", open.getType());
+        assertTrue(open.getData().toString().contains("?jwt="));
+
+        shadowOf(mApp).checkActivities(true); // no app opens PDFs: download and share instead
+        mController.pause().resume();
+        row(1).findViewById(R.id.small_cell_view).performClick();
+        shadowOf(mApp).checkActivities(false);
+        SdkTestSupport.await(() -> started(Intent.ACTION_SEND) != null);
+        assertEquals("%PDF-1.4 report", new String(java.nio.file.Files.readAllBytes(
+                new File(mApp.getExternalFilesDir(null), "report.pdf").toPath())));
+
+        shadowOf(mApp).checkActivities(true); // a file name leaving the folder is refused
+        mController.pause().resume();
+        row(2).findViewById(R.id.small_cell_view).performClick();
+        shadowOf(mApp).checkActivities(false);
+        SdkTestSupport.await(() -> mServer.unreadCount(mMitanix.getUserIdentifier()) == 0);
+        idle();
+        assertNull(started(Intent.ACTION_SEND));
+        assertFalse(new File(mApp.getExternalFilesDir(null).getParentFile(), "escape.pdf").exists());
+    }
+
+    @Test
+    public void switchesRuleTheSheetAndPermissionsAreAskedWithRationale() throws Exception {
+        shadowOf(mApp).denyPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
+        Mitanix.disableLibraryAttachment();
+        Mitanix.disableDocumentAttachment();
+        assertTrue(Mitanix.isAttachmentsEnabled(mApp)); // the camera still is
+        assertFalse(Mitanix.isLibraryAttachmentEnabled());
+        assertFalse(Mitanix.isLocationAttachmentEnabled(mApp)); // no maps key
+        openChat(null);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(mActivity, false);
+
+        View footer = openSheet();
+        assertEquals(View.GONE, view(R.id.gallery_image_view).getVisibility());
+        assertEquals(View.GONE, view(R.id.open_gallery_fab).getVisibility());
+        view(R.id.photo_camera_image_view).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(mActivity, true);
+        Intent provider = started(StartAndValidateAttachmentProvider.class.getName());
+        assertEquals(0, provider.getIntExtra(StartAndValidateAttachmentProvider.PARAM_KEY, -1));
+
+        shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        view(R.id.photo_camera_image_view).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mApp.getString(R.string.rc_permission_camera_explanation),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = started(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        assertEquals("package:" + mApp.getPackageName(), settings.getDataString());
+        assertNull(started(StartAndValidateAttachmentProvider.class.getName()));
+        assertFalse(dialog.isShowing());
+
+        Mitanix.disableAttachments();
+        assertFalse(Mitanix.isCameraAttachmentEnabled(mApp));
+        openChat(null);
+        assertEquals(View.GONE, view(R.id.mitanix_attachment_image_view).getVisibility());
+    }
 }
+
