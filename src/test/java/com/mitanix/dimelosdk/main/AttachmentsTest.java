@@ -312,6 +312,13 @@ public class AttachmentsTest {
 
         answer(provider(R.id.gallery_image_view), new Intent().setData(broken));
         answer(provider(R.id.gallery_image_view), null);
+        Files.sFiles.add(new File(mApp.getFilesDir(), "gone.mp4")); // listed, but cannot be opened
+        Uri gone = Uri.parse("content://media/external/images/media/" + (Files.sFiles.size() - 1));
+        AttachmentsState.toggleVideoAttachmentState(true);
+        answer(provider(R.id.open_gallery_fab), new Intent().setData(gone));
+        Files.sFiles.add(new File(mApp.getFilesDir(), "gone.pdf"));
+        answer(provider(R.id.my_document_image_view), new Intent().setData(Uri.parse("content://docs/" + (Files.sFiles.size() - 1))));
+        Mitanix.disableVideoAttachment();
 
         openSheet();
         view(R.id.gallery_image_view).performClick();
@@ -328,6 +335,8 @@ public class AttachmentsTest {
     @Test
     public void cameraPhotoIsSent() throws Exception {
         openChat(null);
+        answer(provider(R.id.photo_camera_image_view), new Intent()); // the camera app wrote nothing
+        assertNothingSent();
         StartAndValidateAttachmentProvider provider = provider(R.id.photo_camera_image_view);
         Intent capture = shadowOf(provider).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

@@ -303,6 +303,8 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                             sendFileAttachement(filePath);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            setResult(RESULT_CANCELED);
+                            finish();
                         }
                         return;
                     }
@@ -322,7 +324,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                 }
                 // Covers a failed gallery read as well as a camera result that produced no image
                 // data.
-                if(mImageData == null) {
+                if(mImageData == null || !mImageData.hasData()) {
                     setResult(RESULT_CANCELED);
                     finish();
                 } else {
@@ -343,6 +345,8 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     sendFileAttachement(filePath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
             }
         } else {
