@@ -173,10 +173,10 @@ public class Attachment {
         float bitmapRatio = (float) width / (float) height;
         if (bitmapRatio > 1) {
             width = maxSize;
-            height = (int) (width / bitmapRatio);
+            height = Math.round(width / bitmapRatio);
         } else {
             height = maxSize;
-            width = (int) (height * bitmapRatio);
+            width = Math.round(height * bitmapRatio);
         }
 
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(image, width, height, true);
