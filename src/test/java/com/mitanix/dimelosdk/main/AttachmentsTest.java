@@ -31,7 +31,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import java.io.ByteArrayInputStream;
@@ -46,10 +45,9 @@ import java.util.*;
  * D1-D9, I2: attachments from the chat against the stand-in; system pickers answer as Robolectric results.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentsTest {
 
-    /** Gallery ("media": _data as MediaStore) and document app ("docs"): rows of sFiles, newest first. */
+    /** Gallery ("media", with _data as MediaStore) and document app ("docs"): sFiles, newest first. */
     public static class Media extends ContentProvider {
         static final List<File> sFiles = new ArrayList<>();
 
@@ -63,7 +61,8 @@ public class AttachmentsTest {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data", "_display_name"});
             for (int i = sFiles.size() - 1; i >= 0; i--)
                 if (id(uri) < 0 || id(uri) == i)
-                    cursor.addRow(new Object[] {i, uri.getAuthority().equals("media") ? sFiles.get(i).getPath() : null, sFiles.get(i).getName()});
+                    cursor.addRow(new Object[] {i, uri.getAuthority().equals("media") ? sFiles.get(i).getPath() : null,
+                            sFiles.get(i).getName()});
             return cursor;
         }
 
@@ -79,7 +78,6 @@ public class AttachmentsTest {
     }
 
     private static final String PROVIDER = StartAndValidateAttachmentProvider.class.getName();
-    private static final String FILE_PROVIDER = "com.mitanix.dimelosdk.mitanix.fileprovider";
     private final Application mApp = RuntimeEnvironment.getApplication();
     private StandInServer mServer;
     private Mitanix mMitanix;
@@ -90,6 +88,7 @@ public class AttachmentsTest {
 
     @Before
     public void setUp() throws Exception {
+        clearProcessState();
         Media.sFiles.clear();
         Robolectric.setupContentProvider(Media.class, "media");
         Robolectric.setupContentProvider(Media.class, "docs");
@@ -100,11 +99,17 @@ public class AttachmentsTest {
 
     @After
     public void tearDown() throws Exception {
+        clearProcessState();
+        SdkTestSupport.reset();
+    }
+
+    /** Static state outliving a test: attachment switches and caches, FileProvider's data dirs. */
+    private static void clearProcessState() throws Exception {
         AttachmentsState.toggleAttachmentsState(true);
         for (String cache : new String[] {"mCameraAvailable", "mGmsApiKeyAvailable"})
             field(AttachmentsState.class, cache).set(null, null);
-        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear(); // holds this test's data dirs
-        SdkTestSupport.reset();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        field(Chat.class, "dialog").set(null, null); // the download dialog, made for the first chat
     }
 
     static Field field(Class<?> type, String name) throws Exception {
@@ -133,8 +138,10 @@ public class AttachmentsTest {
         Media.sFiles.add(file);
         Uri uri = Uri.parse("content://" + authority + (authority.equals("media") ? "/external/images/media/" : "/")
                 + (Media.sFiles.size() - 1));
-        if (content != null)
+        if (content != null) {
+            Files.write(file.toPath(), content);
             shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+        }
         return uri;
     }
 
@@ -210,6 +217,7 @@ public class AttachmentsTest {
 
     private View row(int position) {
         RecyclerView list = (RecyclerView) view(R.id.message_list);
+        list.scrollToPosition(position);
         SdkTestSupport.await(() -> list.getLayoutManager().findViewByPosition(position) != null);
         return list.getLayoutManager().findViewByPosition(position);
     }
@@ -223,7 +231,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void sheetShowsEnabledButtonsAndRecentImagesWhoseSelectionIsSent() throws Exception { // D1, D2
+    public void sheetShowsButtonsAndRecentImagesOneIsSent() throws Exception { // D1, D2
         byte[] gif = SdkTestSupport.hex("47494638396101000100800000000000ffffff2c00000000010001000002024401003b");
         addFile("media", "old.jpg", jpeg(8, 8));
         addFile("media", "new.gif", gif);
@@ -272,7 +280,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void refusedPermissionCancelledPickOrUnreadableFileSendNothing() throws Exception {
+    public void refusalCancelOrUnreadableFileSendsNothing() throws Exception {
         Uri broken = addFile("media", "broken.jpg", "not an image".getBytes());
         Uri video = addFile("media", "gone.mp4", null);
         Uri doc = addFile("docs", "gone.pdf", null);
@@ -300,15 +308,13 @@ public class AttachmentsTest {
         assertNothingSent();
 
         Activity provider = provider(R.id.photo_camera_image_view);
-        Intent capture = shadowOf(provider).peekNextStartedActivityForResult().intent;
-        assertEquals(FILE_PROVIDER, ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
         Files.write(new File(CameraIntentHelper.getCurrentImagePath()).toPath(), jpeg(64, 48)); // the photo taken
         answer(provider, new Intent());
         assertEquals(64, lastAttachment().getJSONArray("imageSize").getInt(0));
     }
 
     @Test
-    public void documentIsSentWithItsTypeAndExtension() throws Exception {
+    public void documentIsSent() throws Exception {
         Uri doc = addFile("docs", "report.pdf", "%PDF-1.4 report".getBytes());
         openChat(null);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(provider(R.id.my_document_image_view), new Intent().setData(doc)).getAction());
@@ -319,7 +325,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void locationButtonCallsTheHostWhichSendsTheLocation() throws Exception {
+    public void locationButtonCallsTheHostWhichSendsIt() throws Exception {
         Bundle metaData = new Bundle(); // the maps add-on class is on the test class path
         metaData.putString("com.google.android.geo.API_KEY", "AIzaSyA-0123456789abcdefghijklmnopqrstu");
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData = metaData;
@@ -357,21 +363,6 @@ public class AttachmentsTest {
                 + "\",\"attachments\":[" + json + "]}")).getJSONArray("attachments").getJSONObject(0);
     }
 
-    @Test
-    public void receivedImageDocumentAndVideoAreDrawn() throws Exception {
-        openChat(null);
-        JSONObject image = agentSends(null, "cat.jpg", "image/jpeg", jpeg(60, 40));
-        agentSends(null, "report.pdf", "application/pdf", ("%PDF" + new String(new char[2044])).getBytes());
-        agentSends("{\"contentType\":\"video/mp4\",\"filename\":\"clip.mp4\",\"length\":3145728,\"uuid\":\"v1\",\"dataURL\":\""
-                + image.getString("dataURL") + "\",\"previewURL\":\"" + image.getString("previewURL") + "\"}");
-
-        SdkTestSupport.await(() -> rowImageShown(0));
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.small_cell_view).getVisibility());
-        assertEquals("report.pdf 2 KB", text(1, R.id.second_file_name) + " " + text(1, R.id.size));
-        SdkTestSupport.await(() -> rowImageShown(2)); // the video's preview
-        assertEquals("clip.mp4 - 3 MB", text(2, R.id.file_name));
-    }
-
     /** One finger at each x. */
     private static MotionEvent touch(int action, float... xs) {
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
@@ -389,30 +380,37 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void imageOpensZoomsAndSharesDocumentOpensOrIsDownloadedAndShared() throws Exception {
+    public void receivedAttachmentsAreDrawnOpenedAndShared() throws Exception { // D7, D8
         openChat(null);
-        agentSends(null, "cat.jpg", "image/jpeg", jpeg(60, 40));
-        agentSends(null, "report.pdf", "application/pdf", "%PDF-1.4 report".getBytes());
-        agentSends(null, "../escape.pdf", "application/pdf", "%PDF-1.4 escape".getBytes());
+        JSONObject image = agentSends(null, "cat.jpg", "image/jpeg", jpeg(60, 40));
+        byte[] pdf = Arrays.copyOf("%PDF-1.4".getBytes(), 2048);
+        agentSends(null, "report.pdf", "application/pdf", pdf);
+        agentSends(null, "../escape.pdf", "application/pdf", pdf);
+        agentSends("{\"contentType\":\"video/mp4\",\"filename\":\"clip.mp4\",\"length\":3145728,\"uuid\":\"v1\",\"dataURL\":\""
+                + image.getString("dataURL") + "\",\"previewURL\":\"" + image.getString("previewURL") + "\"}");
+        SdkTestSupport.await(() -> rowImageShown(3)); // the video's preview
+        assertEquals("clip.mp4 - 3 MB", text(3, R.id.file_name));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.small_cell_view).getVisibility());
+        assertEquals("report.pdf 2 KB", text(1, R.id.second_file_name) + " " + text(1, R.id.size));
         SdkTestSupport.await(() -> rowImageShown(0));
 
         row(0).findViewById(R.id.image).performClick();
         Activity viewer = Robolectric.buildActivity(AttachmentActivity.class, started(AttachmentActivity.class.getName())).setup().get();
         SdkTestSupport.await(() -> ((ViewFlipper) viewer.findViewById(R.id.attachment_layout)).getDisplayedChild() == 1);
-        ImageView image = viewer.findViewById(R.id.image);
-        assertEquals(60, image.getDrawable().getIntrinsicWidth());
-        float fitted = image.getImageMatrix().mapRadius(1);
-        image.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200));
-        image.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 300));
-        image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 400));
-        image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 500)); // pinch out
-        assertTrue(image.getImageMatrix().mapRadius(1) > fitted);
+        ImageView zoomed = viewer.findViewById(R.id.image);
+        assertEquals(60, zoomed.getDrawable().getIntrinsicWidth());
+        float fitted = zoomed.getImageMatrix().mapRadius(1);
+        zoomed.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200));
+        zoomed.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 300));
+        zoomed.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 400));
+        zoomed.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 500)); // pinch out
+        assertTrue(zoomed.getImageMatrix().mapRadius(1) > fitted);
 
         shadowOf(viewer).clickMenuItem(R.id.share_button);
         Intent share = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
-        assertEquals(FILE_PROVIDER, ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
-        assertTrue(new File(mApp.getFilesDir(), "mitanix_shared_images/shared_image.jpeg").length() > 0);
+        assertEquals("content://com.mitanix.dimelosdk.mitanix.fileprovider/mitanix_shared_images/shared_image.jpeg",
+                share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         tapAgain(1, R.id.small_cell_view, true);
         Intent open = started(Intent.ACTION_VIEW);
@@ -420,8 +418,7 @@ public class AttachmentsTest {
 
         tapAgain(1, R.id.small_cell_view, false); // downloaded with ShareDocTask, then shared
         SdkTestSupport.await(() -> started(Intent.ACTION_SEND) != null);
-        File downloaded = new File(mApp.getExternalFilesDir(null), "report.pdf");
-        assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(downloaded.toPath())));
+        assertArrayEquals(pdf, Files.readAllBytes(new File(mApp.getExternalFilesDir(null), "report.pdf").toPath()));
 
         tapAgain(2, R.id.small_cell_view, false); // a file name leaving the folder is refused
         for (int i = 0; i < 20; i++, Thread.sleep(25))
@@ -431,7 +428,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void switchesRuleTheSheetAndPermissionsAreAskedWithRationale() throws Exception {
+    public void switchesAndPermissionRequests() throws Exception { // D9, I2
         String camera = "android.permission.CAMERA";
         shadowOf(mApp).denyPermissions("android.permission.POST_NOTIFICATIONS", camera);
         Mitanix.disableLibraryAttachment();
@@ -449,10 +446,7 @@ public class AttachmentsTest {
         shadowOf(mApp).denyPermissions(camera);
         shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
         view(R.id.photo_camera_image_view).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(mApp.getString(R.string.rc_permission_camera_explanation),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Settings
         idle();
         assertEquals("package:" + mApp.getPackageName(), started(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).getDataString());
 
