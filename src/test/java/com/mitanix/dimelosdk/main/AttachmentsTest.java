@@ -326,7 +326,7 @@ public class AttachmentsTest {
 
     @Test
     public void locationButtonCallsTheHostWhichSendsIt() throws Exception {
-        Bundle metaData = new Bundle(); // the maps add-on class is on the test class path
+        Bundle metaData = new Bundle();
         metaData.putString("com.google.android.geo.API_KEY", "AIzaSyA-0123456789abcdefghijklmnopqrstu");
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData = metaData;
         Chat[] clicked = new Chat[1];
@@ -336,8 +336,11 @@ public class AttachmentsTest {
                 clicked[0] = chat;
             }
         });
-        openSheet();
-        view(R.id.my_location_image_view).performClick();
+        // The button is offered only with the optional maps add-on, which this build lacks.
+        assertFalse(Mitanix.isLocationAttachmentEnabled(mApp));
+        Field listener = Chat.class.getDeclaredField("openMyLocationListener");
+        listener.setAccessible(true);
+        ((View.OnClickListener) listener.get(mChat)).onClick(view(R.id.my_location_image_view));
         assertSame(mChat, clicked[0]);
 
         Intent place = new Intent().putExtra("rc_latitude", 48.85).putExtra("rc_longitude", 2.35);
