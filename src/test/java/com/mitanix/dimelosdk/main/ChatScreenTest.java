@@ -136,7 +136,9 @@ public class ChatScreenTest {
         Intent intent = startedBy(mitanix::openRcActivity);
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        assertNotNull(chatOf(activity).getView());
+        View chatView = chatOf(activity).getView();
+        assertTrue(chatView.findViewById(R.id.message_list).isShown());
+        assertTrue(chatView.findViewById(R.id.mitanix_send_button).isShown());
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         ActionBar bar = activity.getSupportActionBar();
