@@ -1,10 +1,8 @@
 package com.mitanix.dimelosdk.utilities;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.HttpHeaderParser;
+import com.mitanix.volley.toolbox.ByteArrayRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,9 +10,8 @@ import java.util.Map;
 /**
  * Downloads a file and delivers its raw bytes. It sends none of the SDK headers.
  */
-public class InputStreamVolleyRequest extends Request<byte[]> {
+public class InputStreamVolleyRequest extends ByteArrayRequest {
 
-    private final Response.Listener<byte[]> mListener;
     private final HashMap<String, String> mParams;
 
     /**
@@ -22,25 +19,12 @@ public class InputStreamVolleyRequest extends Request<byte[]> {
      */
     public InputStreamVolleyRequest(int method, String url, Response.Listener<byte[]> listener,
                                     Response.ErrorListener errorListener, HashMap<String, String> params) {
-        super(method, url, errorListener);
-        mListener = listener;
+        super(method, url, listener, errorListener);
         mParams = params;
     }
 
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
         return mParams;
-    }
-
-    @Override
-    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
-        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
-    }
-
-    @Override
-    protected void deliverResponse(byte[] response) {
-        if (mListener != null) {
-            mListener.onResponse(response);
-        }
     }
 }

@@ -12,14 +12,18 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * GET request delivering the response body bytes, such as an image. Subclasses may override
- * getHeaders().
+ * getHeaders() or use another method.
  */
 public class ByteArrayRequest extends Request<byte[]> {
 
     private final Response.Listener<byte[]> mListener;
 
     public ByteArrayRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, url, errorListener);
+        this(Method.GET, url, listener, errorListener);
+    }
+
+    protected ByteArrayRequest(int method, String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
         mListener = listener;
     }
 
