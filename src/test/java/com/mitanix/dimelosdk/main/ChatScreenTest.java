@@ -180,6 +180,18 @@ public class ChatScreenTest {
         assertEquals("from the agent", text(row(list, 0)));
         assertEquals("Jane", new JSONObject(server.registrationOf(user)).getString("userName"));
 
+        // A secret and a user id with no JWT: the chat runs as that user.
+        SdkTestSupport.reset();
+        String byId = sdk(null).getUserIdentifier();
+        server.postAgentMessage(byId, null, "for that id", null);
+        Intent noJwt = putExtras(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class))
+                .putExtra("mitanix_jwt", (String) null);
+        SdkTestSupport.reset();
+        RecyclerView idList = list(Robolectric.buildActivity(ChatActivity.class, noJwt).setup().get());
+        assertEquals(byId, Mitanix.getInstance().getUserIdentifier());
+        SdkTestSupport.await(() -> idList.getAdapter().getItemCount() == 1);
+        assertEquals("for that id", text(row(idList, 0)));
+
         // A host-given JWT, expired, and no secret: the screen closes.
         SdkTestSupport.reset();
         Mitanix keyed = Mitanix.setup(RuntimeEnvironment.getApplication());
@@ -209,6 +221,7 @@ public class ChatScreenTest {
         SdkTestSupport.await(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("embedded hello", text(row(list, 0)));
         assertFalse(((Chat) fragment).onBackPressed());
+
     }
 
     @Test

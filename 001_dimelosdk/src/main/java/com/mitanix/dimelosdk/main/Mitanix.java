@@ -875,12 +875,12 @@ public class Mitanix {
     }
 
     /**
-     * An unchanged JWT is a no-op. A new one is decoded, and its payload overwrites the identity
-     * fields directly rather than through the setters. The setters would clear mJwt again and
-     * schedule extra registrations.
+     * An unchanged JWT, null included, is a no-op. A new one is decoded, and its payload
+     * overwrites the identity fields directly rather than through the setters. The setters would
+     * clear mJwt again and schedule extra registrations.
      */
     public void setJwt(String jwt) {
-        if (this.mJwt != null && this.mJwt.equals(jwt)) {
+        if (this.mJwt == null ? jwt == null : this.mJwt.equals(jwt)) {
         } else {
             this.mJwt = jwt;
             this.mNeedsRegistration = true;
