@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 /**
@@ -73,6 +74,7 @@ public class ChatScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        Mitanix.getInstance().setThreadsEnabled(false);
         SdkTestSupport.server().setActive(true);
         SdkTestSupport.server().setSourceInfo("{}");
         SdkTestSupport.reset();
@@ -222,6 +224,23 @@ public class ChatScreenTest {
         assertEquals("embedded hello", text(row(list, 0)));
         assertFalse(((Chat) fragment).onBackPressed());
 
+        // Threads mode, a new user with two threads: the one opened from the list goes back to it
+        // when the host forwards back.
+        mitanix.setThreadsEnabled(true);
+        String user = "user-" + UUID.randomUUID();
+        mitanix.setUserIdentifier(user);
+        server.postAgent("{\"userId\":\"" + user + "\",\"threadUuid\":\"" + user + "-t1\",\"agentName\":\"Bob\"}");
+        server.postAgent("{\"userId\":\"" + user + "\",\"threadUuid\":\"" + user + "-t2\",\"agentName\":\"Ann\"}");
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        Fragment threads = mitanix.newRcFragment();
+        host.getSupportFragmentManager().beginTransaction().add(container.getId(), threads).commitNow();
+        RecyclerView threadList = host.findViewById(R.id.threads_list);
+        SdkTestSupport.await(() -> threadList.getAdapter() != null && threadList.getAdapter().getItemCount() == 2);
+        row(threadList, 0).performClick();
+        SdkTestSupport.await(() -> chatOf(host) != null && chatOf(host).getView() != null);
+        assertTrue(chatOf(host).onBackPressed());
+        SdkTestSupport.await(() -> chatOf(host) == null);
+        assertTrue(threads.getView().findViewById(R.id.threads_list).isShown());
     }
 
     @Test

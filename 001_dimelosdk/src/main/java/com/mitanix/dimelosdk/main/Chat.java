@@ -1267,7 +1267,8 @@ public class Chat extends RcFragment implements FileCallable {
                 return false;
             }
             if (getActivity() != null) {
-                getActivity().findViewById(R.id.rc_custom_toolbar).setVisibility(View.GONE);
+                if (getActivity().findViewById(R.id.rc_custom_toolbar) != null)
+                    getActivity().findViewById(R.id.rc_custom_toolbar).setVisibility(View.GONE);
                 getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
                 refreshThreadsFragment();
             }
