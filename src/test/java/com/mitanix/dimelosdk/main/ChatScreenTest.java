@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitanix.dimelosdk.R;
 import com.mitanix.standin.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -241,6 +243,11 @@ public class ChatScreenTest {
         assertTrue(chatOf(host).onBackPressed());
         SdkTestSupport.await(() -> chatOf(host) == null);
         assertTrue(threads.getView().findViewById(R.id.threads_list).isShown());
+
+        // Threads mode, a chat the host keeps out of any container: no toolbar to fill.
+        Chat headless = mitanix.newChatFragment();
+        host.getSupportFragmentManager().beginTransaction().add(headless, "headless").commitNow();
+        assertNotNull(headless.getView().findViewById(R.id.mitanix_message_field));
     }
 
     @Test
@@ -385,6 +392,36 @@ public class ChatScreenTest {
         SdkTestSupport.await(() -> server.messagesOf(user).size() == 1);
         assertTrue(server.messagesOf(user).get(0).contains("lost words"));
         SdkTestSupport.await(() -> row(list, 0).findViewById(R.id.mitanix_user_text_message_error_icon).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void sendFailingAfterTheChatIsClosedEndsQuietly() throws Exception {
+        Mitanix mitanix = sdk(null);
+        ActivityController<ChatActivity> controller = open(mitanix);
+        SdkTestSupport.await(() -> mitanix.mMitanixInternal.connection.getRegisterState() == MitanixConnection.REGISTERED);
+        // A server error (not a missing connection) answers the send once the screen is gone.
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(500, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        failing.start();
+        try {
+            System.setProperty("http.proxyHost", "localhost");
+            System.setProperty("http.proxyPort", "" + failing.getAddress().getPort());
+            System.setProperty("http.nonProxyHosts", "");
+            send(controller.get(), "late");
+            controller.pause().stop().destroy();
+            SdkTestSupport.await(() -> !mitanix.mMitanixInternal.dataManager.getMessagesList().isEmpty()
+                    && mitanix.mMitanixInternal.dataManager.getMessagesList().get(0).isErrored);
+        } finally {
+            failing.stop(0);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        }
     }
 
     @Test

@@ -546,7 +546,7 @@ public class Chat extends RcFragment implements FileCallable {
         int maxHeight = (getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5) - editTextVerticalMargin;
         mMessageField.setMaxHeight(maxHeight);
         if (Mitanix.getInstance().isThreadsEnabled()) {
-            backButton.setImageResource(mCustomization.backToAllChatsImage);
+            if (backButton != null) backButton.setImageResource(mCustomization.backToAllChatsImage);
             String draftKey = isNewThread ? "create_new_thread" : threadUuid;
             if (mApiInstance.dataManager.getUserDatas().loadLocalDraft(draftKey) != null) {
                 mMessageField.setText(mApiInstance.dataManager.getUserDatas().loadLocalDraft(draftKey));
@@ -1399,7 +1399,8 @@ public class Chat extends RcFragment implements FileCallable {
         }
         toolbarVisibility = true;
 
-        getActivity().findViewById(R.id.toolbar_fragment).setVisibility(View.VISIBLE);
+        if (getActivity().findViewById(R.id.toolbar_fragment) != null)
+            getActivity().findViewById(R.id.toolbar_fragment).setVisibility(View.VISIBLE);
         if (backView != null) {
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2087,6 +2088,7 @@ public class Chat extends RcFragment implements FileCallable {
             if (selectedFilePath != null) {
                 try {
                     DMXUtils.deleteDir(getContext().getCacheDir());
+                    selectedFilePath = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2095,7 +2097,7 @@ public class Chat extends RcFragment implements FileCallable {
 
         @Override
         public void onError(final Message message, final MitanixConnection.MitanixError error) {
-            if (error.statusCode != -3) {
+            if (error.statusCode != -3 && getActivity() != null) {
                 if (Mitanix.getInstance().isThreadsEnabled()) {
                     requestMissedMessages(threadUuid);
                 } else {
