@@ -148,6 +148,19 @@ public class StructuredMessagesTest {
     }
 
     @Test
+    public void carouselWhoseFirstCardHasNoImageShowsTheLaterCardsImage() throws Exception {
+        connect(null);
+        mServer.postAgent("{\"userId\":\"" + mUser + "\",\"structured_content\":{\"type\":\"carousel\",\"items\":["
+                + card("A") + "," + card("B") + "]},\"structured_attachments\":[" + image("B") + "]}");
+        Chat chat = openChat();
+        View root = chat.getView();
+        SdkTestSupport.await(() -> withText(root, "Card B") != null);
+        RecyclerView cards = root.findViewById(R.id.horizontal_recycler_view);
+        assertEquals(View.GONE, cards.getLayoutManager().findViewByPosition(0).findViewById(R.id.image_view_container).getVisibility());
+        assertEquals(View.VISIBLE, cards.getLayoutManager().findViewByPosition(1).findViewById(R.id.image_view_container).getVisibility());
+    }
+
+    @Test
     public void webViewDialogSizesTitleHistoryBridgeAndReload() throws Exception {
         connect(new Mitanix.MitanixListener() {
         });

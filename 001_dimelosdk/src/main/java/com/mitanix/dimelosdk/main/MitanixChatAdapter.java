@@ -686,9 +686,9 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
                     URL url = new URL(mitanixStructuredMessageContentItem.url);
                     urlTextView.setText(url.getHost());
                 } catch (MalformedURLException e) {
-                    // A malformed URL leaves urlTextView with whatever text it already had from an
+                    // Without a host to show, the label shows the URL as given, not the text of an
                     // earlier binding.
-                    e.printStackTrace();
+                    urlTextView.setText(mitanixStructuredMessageContentItem.url);
                 }
             }
 
@@ -776,11 +776,12 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
             ViewGroup.LayoutParams imageViewContainerLayoutParams = imageViewContainer.getLayoutParams();
 
             // Every carousel card takes its image height from the first card's attachment, so all
-            // cards in one carousel share the same height.
+            // cards in one carousel share the same height. A first card without an image leaves
+            // each card its own.
             if (isCarousel && mitanixFirstStructuredMessageContentItem != null) {
                 Attachment firstAttachment = message.structuredAttachments.getAttachmentByUUID(mitanixFirstStructuredMessageContentItem.attachmentUuid);
 
-                imageViewContainerLayoutParams.height = firstAttachment.isHorizontalImage() ?
+                imageViewContainerLayoutParams.height = (firstAttachment != null ? firstAttachment : attachment).isHorizontalImage() ?
                         itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_horizontal) :
                         itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_vertical);
             }
