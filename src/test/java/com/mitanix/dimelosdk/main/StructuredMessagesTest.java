@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
 import com.mitanix.dimelosdk.utilities.DMXSnappyRecyclerView.DMXGravitySnapHelper;
+import com.mitanix.dimelosdk.utilities.DeepLinksTextView;
 import com.mitanix.standin.StandInServer;
 
 import java.lang.reflect.Method;
@@ -58,7 +61,9 @@ public class StructuredMessagesTest {
 
     @After
     public void tearDown() throws Exception {
-        Mitanix.getInstance().setThreadsEnabled(false);
+        if (Mitanix.isInstantiated()) {
+            Mitanix.getInstance().setThreadsEnabled(false);
+        }
         SdkTestSupport.server().setSourceInfo("{}");
         SdkTestSupport.reset();
     }
@@ -158,6 +163,23 @@ public class StructuredMessagesTest {
         RecyclerView cards = root.findViewById(R.id.horizontal_recycler_view);
         assertEquals(View.GONE, cards.getLayoutManager().findViewByPosition(0).findViewById(R.id.image_view_container).getVisibility());
         assertEquals(View.VISIBLE, cards.getLayoutManager().findViewByPosition(1).findViewById(R.id.image_view_container).getVisibility());
+    }
+
+    @Test
+    public void deepLinksOfEarlierTextAreNotAppliedToLaterText() {
+        DeepLinksTextView links = new DeepLinksTextView();
+        TextView first = new TextView(RuntimeEnvironment.getApplication());
+        first.setText("open myapp://orders/42 now");
+        links.gatherLinksForTextViewAsync(first);
+        SdkTestSupport.await(() -> first.getText() instanceof Spanned);
+        TextView second = new TextView(RuntimeEnvironment.getApplication());
+        second.setText("ab://cd");
+        links.gatherLinksForTextViewAsync(second);
+        SdkTestSupport.await(() -> second.getText() instanceof Spanned);
+        Spanned text = (Spanned) second.getText();
+        ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(0, text.getSpanStart(spans[0]));
     }
 
     @Test

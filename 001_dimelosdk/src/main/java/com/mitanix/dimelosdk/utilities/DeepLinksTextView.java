@@ -45,6 +45,7 @@ public class DeepLinksTextView {
 
 	private SpannableString gatherLinksForTextView(String textView) {
 		linkableText = new SpannableString(textView);
+		listOfLinks.clear();
 		gatherLinks();
 
 		for (Hyperlink linkSpec : listOfLinks)
