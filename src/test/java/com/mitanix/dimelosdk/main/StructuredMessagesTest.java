@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
+import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXItem;
 import com.mitanix.dimelosdk.utilities.DMXSnappyRecyclerView.DMXGravitySnapHelper;
 import com.mitanix.dimelosdk.utilities.DeepLinksTextView;
 import com.mitanix.standin.StandInServer;
@@ -163,6 +166,27 @@ public class StructuredMessagesTest {
         RecyclerView cards = root.findViewById(R.id.horizontal_recycler_view);
         assertEquals(View.GONE, cards.getLayoutManager().findViewByPosition(0).findViewById(R.id.image_view_container).getVisibility());
         assertEquals(View.VISIBLE, cards.getLayoutManager().findViewByPosition(1).findViewById(R.id.image_view_container).getVisibility());
+    }
+
+    @Test
+    public void quickRepliesPickerWithoutSettersDrawsTheDefaultStyle() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DMXCollectionPicker picker = new DMXCollectionPicker(activity);
+        activity.setContentView(picker);
+        List<DMXItem> items = new ArrayList<>();
+        items.add(new DMXItem("i1", "Yes"));
+        picker.setItems(items);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView chip = withText(picker, "Yes");
+        Resources res = activity.getResources();
+        assertEquals(res.getColor(R.color.rc_quick_replies_text_color, null), chip.getCurrentTextColor());
+        assertEquals(res.getDimensionPixelSize(R.dimen.rc_quick_replies_text_size), (int) chip.getTextSize());
+        assertEquals(res.getDimensionPixelSize(R.dimen.rc_quick_replies_item_left_padding), chip.getPaddingLeft());
+        View chipLayout = (View) chip.getParent();
+        assertEquals(res.getDimensionPixelSize(R.dimen.rc_quick_replies_vertical_spacing) / 2,
+                ((ViewGroup.MarginLayoutParams) chipLayout.getLayoutParams()).topMargin);
+        assertEquals(res.getColor(R.color.rc_quick_Replies_background_color, null),
+                ((GradientDrawable) chipLayout.getBackground().getCurrent()).getColor().getDefaultColor());
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
 
@@ -34,8 +36,8 @@ public class DMXCollectionPicker extends LinearLayout {
      * Extra slack, in dp, added to the width check before a chip is placed in the current row.
      */
     public final static int LAYOUT_WIDTH_OFFSET = 3;
-    private int mItemVerticalMargin = R.dimen.rc_quick_replies_vertical_spacing;
-    private int mItemHorizontalMargin = R.dimen.rc_quick_replies_horizontal_spacing;
+    private int mItemVerticalMargin = getResources().getDimensionPixelSize(R.dimen.rc_quick_replies_vertical_spacing);
+    private int mItemHorizontalMargin = getResources().getDimensionPixelSize(R.dimen.rc_quick_replies_horizontal_spacing);
     private LayoutInflater mInflater;
     private ViewTreeObserver mViewTreeObserver;
     private boolean mInitialized;
@@ -43,20 +45,20 @@ public class DMXCollectionPicker extends LinearLayout {
     private HashMap<String, Object> mCheckedItems = new HashMap<>();
     private LinearLayout mRow;
     private int mWidth;
-    private int textPaddingLeft = R.dimen.rc_quick_replies_item_left_padding;
-    private int textPaddingRight = R.dimen.rc_quick_replies_item_right_padding;
+    private int textPaddingLeft = getResources().getDimensionPixelSize(R.dimen.rc_quick_replies_item_left_padding);
+    private int textPaddingRight = getResources().getDimensionPixelSize(R.dimen.rc_quick_replies_item_right_padding);
     private int gravity = Gravity.RIGHT;
-    private int borderWidth = R.dimen.rc_quick_replies_border_width;
-    private int borderColor = R.color.rc_quick_replies_border_color;
-    private int textSize = R.dimen.rc_quick_replies_text_size;
+    private int borderWidth = getResources().getDimensionPixelSize(R.dimen.rc_quick_replies_border_width);
+    private int borderColor = ContextCompat.getColor(getContext(), R.color.rc_quick_replies_border_color);
+    private int textSize = getResources().getDimensionPixelSize(R.dimen.rc_quick_replies_text_size);
     private Typeface textFont;
-    private int selectedBorderColor = R.color.rc_quick_replies_tapped_border_color;
-    private int textPaddingTop = R.dimen.rc_quick_replies_item_top_padding;
-    private int texPaddingBottom = R.dimen.rc_quick_replies_item_bottom_padding;
-    private int mLayoutBackgroundColorNormal = R.color.rc_quick_Replies_background_color;
-    private int mLayoutBackgroundColorPressed = R.color.rc_quick_Replies_tapped_background_color;
-    private int mTextColor = R.color.rc_quick_replies_text_color;
-    private int mSelectedTextColor = R.color.rc_quick_replies_tapped_text_color;
+    private int selectedBorderColor = ContextCompat.getColor(getContext(), R.color.rc_quick_replies_tapped_border_color);
+    private int textPaddingTop = getResources().getDimensionPixelSize(R.dimen.rc_quick_replies_item_top_padding);
+    private int texPaddingBottom = getResources().getDimensionPixelSize(R.dimen.rc_quick_replies_item_bottom_padding);
+    private int mLayoutBackgroundColorNormal = ContextCompat.getColor(getContext(), R.color.rc_quick_Replies_background_color);
+    private int mLayoutBackgroundColorPressed = ContextCompat.getColor(getContext(), R.color.rc_quick_Replies_tapped_background_color);
+    private int mTextColor = ContextCompat.getColor(getContext(), R.color.rc_quick_replies_text_color);
+    private int mSelectedTextColor = ContextCompat.getColor(getContext(), R.color.rc_quick_replies_tapped_text_color);
     private int mRadius = 60;
     private OnItemClickListener mClickListener;
 
@@ -154,8 +156,17 @@ public class DMXCollectionPicker extends LinearLayout {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // The wrap check reads this width. It is zero until the first layout.
+        // The wrap check reads this width. It is zero until the first layout; a later change of
+        // width wraps the chips again.
         mWidth = w;
+        if (mInitialized && w != oldw) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    drawItemView();
+                }
+            });
+        }
     }
 
     /**
@@ -186,11 +197,11 @@ public class DMXCollectionPicker extends LinearLayout {
 
         int startInRow = 0;
 
-        // bind item layout params which has width and height
-        LayoutParams chipParams = getItemLayoutParams();
-
         for (int i = 0; i < mItems.size(); i++) {
             final DMXItem item = mItems.get(i);
+
+            // bind item layout params which has width and height, one set per chip
+            LayoutParams chipParams = getItemLayoutParams();
 
             // check item that has same tag.
             if (mCheckedItems != null && mCheckedItems.containsKey(item.uuid)) {
