@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -22,6 +25,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -204,6 +209,45 @@ public class StructuredMessagesTest {
         ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, spans.length);
         assertEquals(0, text.getSpanStart(spans[0]));
+    }
+
+    @Test
+    public void webViewDialogStaysOpenOnRotationAndComesBackAfterProcessDeath() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        RcFragment.Customization customization = new RcFragment.Customization(null);
+        customization.init(controller.get(), controller.get().getResources());
+        int[] cancels = {0};
+        RcWebViewDialog dialog = new RcWebViewDialog();
+        Bundle arguments = new Bundle();
+        arguments.putString("url", "https://example.org/page");
+        arguments.putInt("contentViewHeight", 300);
+        dialog.setArguments(arguments);
+        dialog.showDialog(customization, controller.get().getSupportFragmentManager(), false, "tall",
+                "https://example.org/page", () -> cancels[0]++);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = webView(dialog);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, cancels[0]);
+        assertTrue(dialog.getDialog().isShowing());
+        Context context = webView(dialog).getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        assertSame(controller.get(), context);
+
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        AppCompatActivity restored = Robolectric.buildActivity(AppCompatActivity.class).setup(saved).get();
+        RcWebViewDialog again = (RcWebViewDialog) restored.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog");
+        assertEquals("https://example.org/page", shadowOf(webView(again)).getLastLoadedUrl());
+        click(again.getDialog().findViewById(R.id.close_view));
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog"));
+
+        controller.pause().stop().destroy();
+        assertEquals(1, cancels[0]);
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

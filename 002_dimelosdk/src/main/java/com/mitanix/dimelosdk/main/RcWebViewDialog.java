@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.MutableContextWrapper;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -151,14 +152,15 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
         closeView.setOnClickListener(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View view) {
-                                                                cancelCallback.onCancel();
                                                                 dismiss();
                                                             }
                                                         }
         );
 
         if (webView == null) {
-            webView = new WebView(getActivity()) {
+            // The web view outlives a rotation (retained instance): its context is switched to
+            // each new activity, so it holds no finished one.
+            webView = new WebView(new MutableContextWrapper(getActivity())) {
                 @Override
                 protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
                     super.onFocusChanged(true, direction, previouslyFocusedRect);
@@ -177,6 +179,8 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
             } else {
                 webViewErrorLoading = true;
             }
+        } else {
+            ((MutableContextWrapper) webView.getContext()).setBaseContext(getActivity());
         }
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -227,6 +231,12 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         intiFromBundle(savedInstanceState);
+        if (mCustomization == null) {
+            // Recreated by the system after its process ended: the customization is not saved, so
+            // the SDK's defaults stand in.
+            mCustomization = new RcFragment.Customization(null);
+            mCustomization.init(getActivity(), getResources());
+        }
     }
 
     @Override
@@ -274,7 +284,6 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     private class WebViewJavascriptInterface {
         @JavascriptInterface
         public void close() {
-            cancelCallback.onCancel();
             dismiss();
         }
 
@@ -332,7 +341,9 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
         getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                cancelCallback.onCancel();
+                if (cancelCallback != null) {
+                    cancelCallback.onCancel();
+                }
             }
         });
 
@@ -376,10 +387,18 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        if (cancelCallback != null) {
+        // On a rotation the retained dialog is shown again at once: it is not cancelled.
+        if (cancelCallback != null && !getActivity().isChangingConfigurations()) {
             cancelCallback.onCancel();
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Not called on a rotation (retained instance): the dialog is gone for good.
+        webView.destroy();
     }
 
     private void refreshPreviousAndForwardButtons() {
