@@ -398,7 +398,9 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     public void onDestroy() {
         super.onDestroy();
         // Not called on a rotation (retained instance): the dialog is gone for good.
-        webView.destroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     private void refreshPreviousAndForwardButtons() {
