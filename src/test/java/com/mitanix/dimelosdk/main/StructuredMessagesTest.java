@@ -4,27 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
+import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXItem;
 import com.mitanix.dimelosdk.utilities.DMXSnappyRecyclerView.DMXGravitySnapHelper;
+import com.mitanix.dimelosdk.utilities.DeepLinksTextView;
 import com.mitanix.standin.StandInServer;
 
 import java.lang.reflect.Method;
@@ -40,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -58,7 +69,9 @@ public class StructuredMessagesTest {
 
     @After
     public void tearDown() throws Exception {
-        Mitanix.getInstance().setThreadsEnabled(false);
+        if (Mitanix.isInstantiated()) {
+            Mitanix.getInstance().setThreadsEnabled(false);
+        }
         SdkTestSupport.server().setSourceInfo("{}");
         SdkTestSupport.reset();
     }
@@ -145,6 +158,96 @@ public class StructuredMessagesTest {
         click(withText(root, "Pick B"));
         SdkTestSupport.await(() -> mServer.messagesOf(mUser).size() == 2);
         assertEquals("pB", new JSONObject(mServer.messagesOf(mUser).get(1)).getString("structured_reply_uuid"));
+    }
+
+    @Test
+    public void carouselWhoseFirstCardHasNoImageShowsTheLaterCardsImage() throws Exception {
+        connect(null);
+        mServer.postAgent("{\"userId\":\"" + mUser + "\",\"structured_content\":{\"type\":\"carousel\",\"items\":["
+                + card("A") + "," + card("B") + "]},\"structured_attachments\":[" + image("B") + "]}");
+        Chat chat = openChat();
+        View root = chat.getView();
+        SdkTestSupport.await(() -> withText(root, "Card B") != null);
+        RecyclerView cards = root.findViewById(R.id.horizontal_recycler_view);
+        assertEquals(View.GONE, cards.getLayoutManager().findViewByPosition(0).findViewById(R.id.image_view_container).getVisibility());
+        assertEquals(View.VISIBLE, cards.getLayoutManager().findViewByPosition(1).findViewById(R.id.image_view_container).getVisibility());
+    }
+
+    @Test
+    public void quickRepliesPickerWithoutSettersDrawsTheDefaultStyle() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DMXCollectionPicker picker = new DMXCollectionPicker(activity);
+        activity.setContentView(picker);
+        List<DMXItem> items = new ArrayList<>();
+        items.add(new DMXItem("i1", "Yes"));
+        picker.setItems(items);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView chip = withText(picker, "Yes");
+        Resources res = activity.getResources();
+        assertEquals(res.getColor(R.color.rc_quick_replies_text_color, null), chip.getCurrentTextColor());
+        assertEquals(res.getDimensionPixelSize(R.dimen.rc_quick_replies_text_size), (int) chip.getTextSize());
+        assertEquals(res.getDimensionPixelSize(R.dimen.rc_quick_replies_item_left_padding), chip.getPaddingLeft());
+        View chipLayout = (View) chip.getParent();
+        assertEquals(res.getDimensionPixelSize(R.dimen.rc_quick_replies_vertical_spacing) / 2,
+                ((ViewGroup.MarginLayoutParams) chipLayout.getLayoutParams()).topMargin);
+        assertEquals(res.getColor(R.color.rc_quick_Replies_background_color, null),
+                ((GradientDrawable) chipLayout.getBackground().getCurrent()).getColor().getDefaultColor());
+    }
+
+    @Test
+    public void deepLinksOfEarlierTextAreNotAppliedToLaterText() {
+        DeepLinksTextView links = new DeepLinksTextView();
+        TextView first = new TextView(RuntimeEnvironment.getApplication());
+        first.setText("open myapp://orders/42 now");
+        links.gatherLinksForTextViewAsync(first);
+        SdkTestSupport.await(() -> first.getText() instanceof Spanned);
+        TextView second = new TextView(RuntimeEnvironment.getApplication());
+        second.setText("ab://cd");
+        links.gatherLinksForTextViewAsync(second);
+        SdkTestSupport.await(() -> second.getText() instanceof Spanned);
+        Spanned text = (Spanned) second.getText();
+        ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(0, text.getSpanStart(spans[0]));
+    }
+
+    @Test
+    public void webViewDialogStaysOpenOnRotationAndComesBackAfterProcessDeath() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        RcFragment.Customization customization = new RcFragment.Customization(null);
+        customization.init(controller.get(), controller.get().getResources());
+        int[] cancels = {0};
+        RcWebViewDialog dialog = new RcWebViewDialog();
+        Bundle arguments = new Bundle();
+        arguments.putString("url", "https://example.org/page");
+        arguments.putInt("contentViewHeight", 300);
+        dialog.setArguments(arguments);
+        dialog.showDialog(customization, controller.get().getSupportFragmentManager(), false, "tall",
+                "https://example.org/page", () -> cancels[0]++);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = webView(dialog);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, cancels[0]);
+        assertTrue(dialog.getDialog().isShowing());
+        Context context = webView(dialog).getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        assertSame(controller.get(), context);
+
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        AppCompatActivity restored = Robolectric.buildActivity(AppCompatActivity.class).setup(saved).get();
+        RcWebViewDialog again = (RcWebViewDialog) restored.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog");
+        assertEquals("https://example.org/page", shadowOf(webView(again)).getLastLoadedUrl());
+        click(again.getDialog().findViewById(R.id.close_view));
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog"));
+
+        controller.pause().stop().destroy();
+        assertEquals(1, cancels[0]);
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test
