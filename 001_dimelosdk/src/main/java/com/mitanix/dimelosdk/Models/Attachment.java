@@ -258,21 +258,20 @@ public class Attachment {
 
     /**
      * Order matters. isDoc also matches PDF, plain text, the legacy PowerPoint and Excel types,
-     * and the OOXML presentation and spreadsheet types. PDF is caught first, and the others get
-     * the document icon. Only types that isDoc misses reach the spreadsheet and presentation
-     * branches.
+     * and the OOXML presentation and spreadsheet types. PDF, spreadsheets and presentations are
+     * caught first, and the other documents get the document icon.
      */
     private void setIconAttachment(){
         if (isPdf()) {
             this.icon = R.drawable.pdf_icon;
         } else if (isVideo()) {
             this.icon = R.drawable.mp4_icon;
-        } else if (isDoc() || isText()) {
-            this.icon = R.drawable.docx_icon;
         } else if (isSpreadsheet()) {
             this.icon = R.drawable.xls_icon;
         } else if (isPresentation()) {
             this.icon = R.drawable.ppt_icon;
+        } else if (isDoc() || isText()) {
+            this.icon = R.drawable.docx_icon;
         } else {
             this.icon = R.drawable.unknown_icon;
         }
@@ -458,6 +457,7 @@ public class Attachment {
 
     public boolean isSpreadsheet(){
         return contentType.equals("application/excel") ||
+                contentType.equals("application/vnd.ms-excel") ||
                 contentType.contains("application/vnd.openxmlformats-officedocument.spreadsheetml") ||
                 contentType.equals("application/vnd.ms-excel.template.macroEnabled.12");
     }
@@ -465,6 +465,7 @@ public class Attachment {
     public boolean isPresentation(){
         return contentType.equals("application/vnd.openxmlformats-officedocument.presentationml.presentation") ||
                 contentType.equals("application/powerpoint") ||
+                contentType.equals("application/vnd.ms-powerpoint") ||
         contentType.equals("application/x-iwork-keynote");
     }
 

@@ -156,7 +156,9 @@ public class AttachmentActivity extends AppCompatActivity {
                     return false;
                 }
             } catch (Exception e) {
+                // Nothing is shared from a file that could not be written.
                 e.printStackTrace();
+                return false;
             }
             finally {
                 try {
