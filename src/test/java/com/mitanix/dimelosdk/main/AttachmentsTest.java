@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.*;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,7 +23,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.mitanix.dimelosdk.R;
+import com.mitanix.dimelosdk.helpers.Image.ImageData;
 import com.mitanix.dimelosdk.helpers.attachments.AttachmentsState;
 import com.mitanix.dimelosdk.utilities.CameraIntentHelper;
 import com.mitanix.standin.StandInServer;
@@ -81,6 +85,7 @@ public class AttachmentsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private StandInServer mServer;
     private Mitanix mMitanix;
+    private Intent mChatIntent;
     private ActivityController<ChatActivity> mController;
     private ChatActivity mActivity;
     private Chat mChat;
@@ -109,7 +114,6 @@ public class AttachmentsTest {
         for (String cache : new String[] {"mCameraAvailable", "mGmsApiKeyAvailable"})
             field(AttachmentsState.class, cache).set(null, null);
         ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
-        field(Chat.class, "dialog").set(null, null); // the download dialog, made for the first chat
     }
 
     static Field field(Class<?> type, String name) throws Exception {
@@ -122,7 +126,13 @@ public class AttachmentsTest {
         mMitanix = SdkTestSupport.connectedSdk(mApp, listener);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         mMitanix.openRcActivity(host);
-        mController = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        mChatIntent = shadowOf(host).getNextStartedActivity();
+        startChat();
+    }
+
+    /** The chat activity from the host's intent, again after an earlier one is gone. */
+    private void startChat() {
+        mController = Robolectric.buildActivity(ChatActivity.class, mChatIntent).setup();
         mActivity = mController.get();
         mChat = (Chat) mActivity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
         idle();
@@ -204,6 +214,12 @@ public class AttachmentsTest {
         return null;
     }
 
+    private Intent awaitStarted(String what) {
+        Intent[] found = new Intent[1];
+        SdkTestSupport.await(() -> (found[0] = started(what)) != null);
+        return found[0];
+    }
+
     /** The user answers the permission dialog; the system hands the answer back. */
     private void answerPermission(Activity activity, String permission, boolean grant) {
         String extra = "android.content.pm.extra.REQUEST_PERMISSIONS_";
@@ -277,6 +293,14 @@ public class AttachmentsTest {
         assertEquals("video/mp4", sent.getString("contentType"));
         assertTrue(sent.getString("filename").endsWith(".mp4"));
         assertEquals("....ftypmp42", new String(stored(sent)));
+
+        openSheet();
+        view(R.id.open_gallery_fab).performClick();
+        mRequest = started(PROVIDER);
+        shadowOf(mApp).denyPermissions("android.permission.READ_MEDIA_IMAGES"); // withdrawn meanwhile
+        Activity provider = Robolectric.buildActivity(StartAndValidateAttachmentProvider.class, mRequest).setup().get();
+        answerPermission(provider, "android.permission.READ_MEDIA_IMAGES", true);
+        assertEquals(Intent.ACTION_GET_CONTENT, answer(provider, null).getAction()); // videos still offered
     }
 
     @Test
@@ -355,6 +379,43 @@ public class AttachmentsTest {
         // D7: without a static maps key the row is a maps search link
         Spanned link = (Spanned) ((TextView) row(0).findViewById(R.id.text)).getText();
         assertTrue(link.getSpans(0, 5, URLSpan.class)[0].getURL().endsWith("query=Paris"));
+
+        // With a static maps key the row asks for a map image, with dots in its coordinates on a French device
+        List<String> maps = Collections.synchronizedList(new ArrayList<>());
+        ((RequestQueue) field(MitanixConnection.class, "mRequestQueue").get(mMitanix.mMitanixInternal.connection))
+                .addRequestEventListener((request, event) -> {
+                    if (request.getUrl().startsWith("https://maps.googleapis.com/")) maps.add(request.getUrl());
+                });
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            mMitanix.setStaticMapsApiKey("AIzaSyA-0123456789abcdefghijklmnopqrstu");
+            ((RecyclerView) view(R.id.message_list)).getAdapter().notifyItemChanged(0);
+            SdkTestSupport.await(() -> !maps.isEmpty());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(maps.get(0), maps.get(0).matches(".*center=48\\.\\d{6},2\\.\\d{6}&.*\\|48\\.850000,2\\.350000&.*"));
+    }
+
+    @Test
+    public void staticMapFromTheWaitingQueueLetsTheNextRequestGo() throws Exception {
+        mMitanix = SdkTestSupport.connectedSdk(mApp, null); // registered 500 ms later: meanwhile requests wait
+        List<String> done = new ArrayList<>();
+        MitanixConnection.ImageDownloadCallback<ImageData> row = new MitanixConnection.ImageDownloadCallback<ImageData>() {
+            @Override public void onStartWaiting() { }
+            @Override public void onPreExecute() { }
+            @Override public void onPostExecute(ImageData result, boolean fromCache) { done.add("map"); }
+            @Override public void onPostExecuteError(MitanixConnection.MitanixError error) { done.add("no map"); }
+        };
+        mMitanix.mMitanixInternal.dataManager.getStaticMaps("http://localhost:1/map1", row); // two location rows
+        mMitanix.mMitanixInternal.dataManager.getStaticMaps("http://localhost:1/map2", row);
+        mMitanix.fetchUnreadCount(new Mitanix.UnreadCountCallback() {
+            @Override public void onSuccess(int unreadCount) { done.add("count " + unreadCount); }
+            @Override public void onError(MitanixConnection.MitanixError error) { done.add("no count"); }
+        });
+        SdkTestSupport.await(() -> done.size() == 3);
+        assertTrue(done.toString(), done.contains("count 0"));
     }
 
     /** The agent sends one attachment, as JSON or as (name, type, bytes); returns it as served. */
@@ -379,7 +440,6 @@ public class AttachmentsTest {
         mController.pause().resume();
         shadowOf(mApp).checkActivities(!viewerApp);
         row(position).findViewById(id).performClick();
-        shadowOf(mApp).checkActivities(false);
     }
 
     @Test
@@ -415,19 +475,32 @@ public class AttachmentsTest {
         assertEquals("content://com.mitanix.dimelosdk.mitanix.fileprovider/mitanix_shared_images/shared_image.jpeg",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
-        tapAgain(1, R.id.small_cell_view, true);
-        Intent open = started(Intent.ACTION_VIEW);
-        assertTrue(open.getType().equals("application/pdf") && open.getDataString().contains("?jwt="));
+        File report = new File(mApp.getExternalFilesDir(null), "report.pdf");
+        Uri local = FileProvider.getUriForFile(mApp, mApp.getPackageName() + ".mitanix.fileprovider", report);
+        tapAgain(1, R.id.small_cell_view, true); // downloaded with ShareDocTask, then opened
+        Intent open = awaitStarted(Intent.ACTION_VIEW);
+        assertEquals("application/pdf " + local, open.getType() + " " + open.getData()); // no JWT for the viewer app
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(pdf, Files.readAllBytes(report.toPath()));
 
-        tapAgain(1, R.id.small_cell_view, false); // downloaded with ShareDocTask, then shared
-        SdkTestSupport.await(() -> started(Intent.ACTION_SEND) != null);
-        assertArrayEquals(pdf, Files.readAllBytes(new File(mApp.getExternalFilesDir(null), "report.pdf").toPath()));
+        ResolveInfo sharer = new ResolveInfo();
+        sharer.activityInfo = new ActivityInfo();
+        sharer.activityInfo.packageName = sharer.activityInfo.name = "org.example.share";
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setData(local), sharer);
+        tapAgain(1, R.id.small_cell_view, false); // no viewer app: shared
+        assertEquals(local, awaitStarted(Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM));
 
         tapAgain(2, R.id.small_cell_view, false); // a file name leaving the folder is refused
         for (int i = 0; i < 20; i++, Thread.sleep(25))
             idle();
         assertNull(started(Intent.ACTION_SEND));
         assertFalse(new File(mApp.getExternalFilesDir(null).getParentFile(), "escape.pdf").exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the download dialog does not stay
+
+        mController.pause().stop().destroy(); // the user leaves, then opens the chat again
+        startChat();
+        tapAgain(1, R.id.small_cell_view, false);
+        assertSame(mActivity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test
@@ -439,6 +512,9 @@ public class AttachmentsTest {
         assertTrue(Mitanix.isAttachmentsEnabled(mApp) && !Mitanix.isLibraryAttachmentEnabled()); // camera on
         openChat(null);
         answerPermission(mActivity, "android.permission.POST_NOTIFICATIONS", false); // asked on start
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS", true);
+        assertFalse(MitanixPermission.askPermission(mChat, MitanixPermission.Permission.POST_NOTIFICATIONS)); // explained
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         openSheet();
         assertEquals(View.GONE, view(R.id.gallery_image_view).getVisibility());

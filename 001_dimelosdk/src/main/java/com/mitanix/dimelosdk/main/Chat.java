@@ -1196,27 +1196,44 @@ public class Chat extends RcFragment implements FileCallable {
         if (getActivity() != null) {
             final Intent intent;
             if (!attachement.isImage()) {
-                String mUrlFullPath = attachement.dataURL + "?jwt=" + Mitanix.getInstance().getJwt();
-                Uri uri = Uri.parse(mUrlFullPath);
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                browserIntent.setDataAndType(uri, attachement.contentType);
-                try {
-                    startActivity(browserIntent);
-                } catch (Exception e) {
-                    final String[] params = {mUrlFullPath, attachement.fileName};
+                // The file is downloaded here, with the JWT in a header, and the viewer gets a
+                // content Uri, so the JWT never leaves the app. Without a viewer app the file is
+                // shared instead.
+                final String[] params = {attachement.dataURL, attachement.fileName, Mitanix.getInstance().getJwt()};
 
-                    if (dialog == null) {
-                        dialog = new ProgressDialog(getActivity());
-                        dialog.setMessage(Mitanix.getInstance().getString(getActivity(), "loading", R.string.rc_loading));
-                        dialog.setIndeterminate(true);
-                        dialog.setCancelable(false);
-                    }
-                    if (!getActivity().isFinishing()) {
-                        dialog.show();
-                    }
-
-                    new ShareDocTask(getActivity(), Chat.this).execute(params);
+                // The dialog is static: one made for an earlier activity is not shown again.
+                if (dialog == null || dialog.getOwnerActivity() != getActivity()) {
+                    dialog = new ProgressDialog(getActivity());
+                    dialog.setOwnerActivity(getActivity());
+                    dialog.setMessage(Mitanix.getInstance().getString(getActivity(), "loading", R.string.rc_loading));
+                    dialog.setIndeterminate(true);
+                    dialog.setCancelable(false);
                 }
+                if (!getActivity().isFinishing()) {
+                    dialog.show();
+                }
+
+                new ShareDocTask(getActivity(), new FileCallable() {
+                    @Override
+                    public void onCompleted(Uri uri) {
+                        if (!isAdded()) return;
+                        if (uri == null) {
+                            // The download failed: the attachment can be tapped again.
+                            dialog.dismiss();
+                            attachmentViewOpened = false;
+                            return;
+                        }
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                        browserIntent.setDataAndType(uri, attachement.contentType);
+                        browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        try {
+                            startActivity(browserIntent);
+                            dialog.dismiss();
+                        } catch (Exception e) {
+                            Chat.this.onCompleted(uri);
+                        }
+                    }
+                }).execute(params);
             } else {
 
                 intent = new Intent(getActivity(), AttachmentActivity.class);

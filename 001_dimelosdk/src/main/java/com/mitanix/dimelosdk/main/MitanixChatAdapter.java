@@ -254,7 +254,8 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
                 double centerLng = builder.build().getCenter().longitude;
 
                 // Asks for a fixed 500 x 500 image, with labels in the device's default language.
-                String staticMapsUrl = String.format(STATIC_MAP_URL, centerLat, centerLng, 500, 500, message.location.lat, message.location.lng, Mitanix.getInstance().getStaticMapsApiKey(), Locale.getDefault().getLanguage());
+                // Locale.US keeps the decimal point in the coordinates whatever that language.
+                String staticMapsUrl = String.format(Locale.US, STATIC_MAP_URL, centerLat, centerLng, 500, 500, message.location.lat, message.location.lng, Mitanix.getInstance().getStaticMapsApiKey(), Locale.getDefault().getLanguage());
 
                 mApiInstance.dataManager.getStaticMaps(staticMapsUrl, new MitanixConnection.ImageDownloadCallback<ImageData>() {
                     @Override
@@ -1459,7 +1460,7 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
 
                         @Override
                         public void onError(MitanixConnection.MitanixError error) {
-
+                            mAttachmentLayout.setDisplayedChild(2);
                         }
                     });
                 }
@@ -1738,8 +1739,9 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // Opens a maps app with a labelled pin. Returning true consumes every touch, so the
-            // text view does nothing else with it.
+            // Opens a maps app with a labelled pin once, when the finger lifts. Returning true
+            // consumes every touch, so the text view does nothing else with it.
+            if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
             Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + mMessage.location.lat + "," + mMessage.location.lng + "(" + mMessage.location.address + ")");
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             if (mapIntent.resolveActivity(mMessageTextView.getContext().getPackageManager()) != null) {

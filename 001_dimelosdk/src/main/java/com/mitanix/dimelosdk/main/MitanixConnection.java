@@ -420,6 +420,8 @@ public class MitanixConnection {
                     @Override
                     public void onResponse(ImageData response, boolean wasImmediate) {
                         if (response != null && response.bitmap != null) {
+                            if (!wasImmediate)
+                                requestIsFinished(true);
                             callback.onPostExecute(response, wasImmediate);
                         }
                         else {
@@ -431,6 +433,9 @@ public class MitanixConnection {
                     public void onErrorResponse(VolleyError error) {
                         MitanixError mitanixError = MitanixError.create(error);
                         callback.onPostExecuteError(mitanixError);
+                        // Called with true even after an error so that the waiting queue keeps
+                        // draining.
+                        requestIsFinished(true);
                     }
                 });
             }

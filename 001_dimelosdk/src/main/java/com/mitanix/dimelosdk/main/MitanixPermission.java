@@ -168,9 +168,10 @@ public class MitanixPermission extends AppCompatActivity {
 
         // This is reached only when the system reports that a rationale should be shown. No
         // request is made from here. The user can open the app settings or dismiss the dialog, and
-        // in both cases the caller has already received false.
+        // in both cases the caller has already received false. Without an explanation id (0) the
+        // dialog has no message.
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(Mitanix.getInstance().getString(activity, "permission_explanation_title", R.string.rc_permission_explanation_title)).setMessage(activity.getResources().getString(permissionInfo.explanation)).setPositiveButton(activity.getResources().getString(R.string.rc_settings), new DialogInterface.OnClickListener() {
+        builder.setTitle(Mitanix.getInstance().getString(activity, "permission_explanation_title", R.string.rc_permission_explanation_title)).setMessage(permissionInfo.explanation != 0 ? activity.getResources().getString(permissionInfo.explanation) : null).setPositiveButton(activity.getResources().getString(R.string.rc_settings), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // open app settings
                 startOpenAppSettingsActivity(activity);

@@ -179,7 +179,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
             return;
         }
 
-        // Location, media and storage grants all resume with the image-only gallery.
+        // Location, media and storage grants all resume with the gallery the origin asked for.
         switch (permission) {
             case CAMERA:
                 // retry the take photo
@@ -189,7 +189,11 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
             case READ_MEDIA_IMAGES:
             case READ_EXTERNAL_STORAGE:
                 // retry the gallery
-                startGallery();
+                if (param == GALLERY_WITH_VIDEO) {
+                    startGalleryWithVideo();
+                } else {
+                    startGallery();
+                }
                 break;
             default:
                 break;

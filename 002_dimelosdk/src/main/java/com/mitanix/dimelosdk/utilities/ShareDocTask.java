@@ -18,13 +18,17 @@ import com.android.volley.toolbox.Volley;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Downloads args[0] into the app's external files directory as args[1], then passes a FileProvider
- * Uri to the listener. doInBackground only enqueues the request and always returns true, whatever
- * the download's outcome.
+ * Uri to the listener, or null when the download or the write fails. doInBackground only enqueues
+ * the request and always returns true, whatever the download's outcome.
  */
 public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
+    // One queue, with its dispatcher threads, for every download.
+    private static RequestQueue mRequestQueue;
     private FragmentActivity activity;
     private final FileCallable mListener;
 
@@ -36,9 +40,10 @@ public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(final String... args) {
         // args must hold at least the URL and the file name; fewer throws
-        // ArrayIndexOutOfBoundsException.
+        // ArrayIndexOutOfBoundsException. A third one is the JWT, sent in the X-DML-JWT header.
         final String mUrl = args[0];
         final String fileName = args[1];
+        final String jwt = args.length > 2 ? args[2] : null;
 
         InputStreamVolleyRequest request = new InputStreamVolleyRequest(Request.Method.GET, mUrl,
                 new Response.Listener<byte[]>() {
@@ -60,30 +65,42 @@ public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
                                     throw new IOException("Invalid file name: " + fileName);
                                 }
                                 FileOutputStream outputStream = new FileOutputStream(myDir);
-                                outputStream.write(response);
-                                outputStream.close();
+                                try {
+                                    outputStream.write(response);
+                                } finally {
+                                    outputStream.close();
+                                }
 
                                 // The authority must match a provider declared as the package name
                                 // plus ".mitanix.fileprovider" whose paths cover this directory;
                                 // otherwise getUriForFile throws.
                                 Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName()+ ".mitanix.fileprovider", myDir);
 
-                                // The listener hears only of success. Download or write failures
-                                // are logged and never reported to it.
+                                // Download or write failures are logged and reported to the
+                                // listener with a null Uri.
                                 mListener.onCompleted(contentUri);
 
                             }
                         } catch (Exception e) {
                             DimeLog.d("Error", e.getLocalizedMessage());
+                            mListener.onCompleted(null);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DimeLog.d("Error", error.getLocalizedMessage());
+                mListener.onCompleted(null);
             }
-        }, null);
-        RequestQueue mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
+        }, null) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return jwt != null ? Collections.singletonMap("X-DML-JWT", jwt) : Collections.<String, String>emptyMap();
+            }
+        };
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
+        }
         mRequestQueue.add(request);
 
         return true;
