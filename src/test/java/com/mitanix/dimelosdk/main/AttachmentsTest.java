@@ -501,6 +501,7 @@ public class AttachmentsTest {
         startChat();
         tapAgain(1, R.id.small_cell_view, false);
         assertSame(mActivity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        awaitStarted(Intent.ACTION_SEND); // the download ends within this test
     }
 
     @Test

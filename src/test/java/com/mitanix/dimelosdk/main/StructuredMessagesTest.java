@@ -213,6 +213,7 @@ public class StructuredMessagesTest {
 
     @Test
     public void webViewDialogStaysOpenOnRotationAndComesBackAfterProcessDeath() {
+        Mitanix.setup(RuntimeEnvironment.getApplication()); // a host's chat views may still be laid out
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         RcFragment.Customization customization = new RcFragment.Customization(null);
         customization.init(controller.get(), controller.get().getResources());
