@@ -11,7 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A message as the server sends it (protocol 4.1-4.4), with an attachment and structured content.
+ * A message as the server sends it (protocol 4.1-4.4), with an attachment and structured content,
+ * and the same message stored and read back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageParsingTest {
@@ -43,5 +44,9 @@ public class MessageParsingTest {
         assertTrue(content.isTextInputDisabled);
         assertEquals(2, content.structuredContentItems.size());
         assertEquals("i2", content.structuredContentItems.get(1).uuid);
+
+        Message reloaded = new Message(message.toJSONForPref(), null);
+        assertTrue(reloaded.isAgentQuickRepliesMessage());
+        assertEquals("i2", reloaded.structuredMessage.firstStructuredMessage.structuredContentItems.get(1).uuid);
     }
 }

@@ -54,6 +54,7 @@ public class Message {
     public Attachments structuredAttachments;
     public Attachment avatarAttachment;
     public RCStructuredMessage structuredMessage;
+    private JSONObject mStructuredContentJSON;
     public Location location;
     public String text;
     public String userName;
@@ -285,6 +286,7 @@ public class Message {
             JSONObject structuredMessageJSON = params.optJSONObject(JSONField.STRUCTURED_CONTENT);
             if (structuredMessageJSON != null) {
                 this.structuredMessage = new RCStructuredMessage(structuredMessageJSON, this.structuredAttachments);
+                this.mStructuredContentJSON = structuredMessageJSON;
             }
 
             if (params.has(JSONField.UUID)){
@@ -348,6 +350,10 @@ public class Message {
 
             if (structuredAttachments != null){
                 objectJSON.put(JSONField.STRUCTURED_ATTACHMENTS, structuredAttachments.toJSON());
+            }
+
+            if (mStructuredContentJSON != null){
+                objectJSON.put(JSONField.STRUCTURED_CONTENT, mStructuredContentJSON);
             }
 
             if (avatarAttachment != null){
