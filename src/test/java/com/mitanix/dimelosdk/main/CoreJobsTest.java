@@ -14,6 +14,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.mitanix.dimelosdk.Models.Message;
+import com.mitanix.dimelosdk.Models.Page;
+import com.mitanix.dimelosdk.Models.RcThread;
 import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.standin.StandInServer;
 
@@ -39,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * A1-A8, C1-C3, C5, C7, G1-G2, K: a host's calls through Mitanix and DataManager against the
- * stand-in server, then the rules they rest on (JWT payload, register body, paging, unread count).
+ * A1-A8, A10, C1-C3, C5, C7, F1, G1-G2, K: a host's calls through Mitanix and DataManager against
+ * the stand-in server, then the rules they rest on (JWT payload, register body, paging, unread count).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
@@ -217,8 +219,9 @@ public class CoreJobsTest {
         assertEquals(List.of("m2", "m3"), texts(data));
         fetch(f -> data.requestOldestMessages(2, null, f));
         assertEquals(List.of("m1", "m2", "m3"), texts(data));
+        long newest = data.getMessagesList().get(2).date;
         server.postAgentMessage(user, null, "m4", null);
-        fetch(f -> data.requestNewestMessages(2, null, f));
+        assertEquals(newest, fetch(f -> data.requestNewestMessages(2, null, f)).mSince);
         assertEquals(List.of("m1", "m2", "m3", "m4"), texts(data));
         assertEquals(4, mitanix.getUnreadCount());
 
@@ -251,29 +254,35 @@ public class CoreJobsTest {
         assertEquals(List.of(2, 0, 1), heard);
     }
 
-    /** K: a new user identifier, or a new host, drops the messages of the previous one. */
+    /**
+     * K: a new user identifier, or a new host, drops the messages of the previous one; the new
+     * user's refresh does not start at the previous user's last message.
+     */
     @Test
     public void newUserOrHostDropsMessages() throws Exception {
         StandInServer server = SdkTestSupport.server();
         Mitanix mitanix = SdkTestSupport.connectedSdk(mApp, null);
         DataManager data = mitanix.mMitanixInternal.dataManager;
+        String userB = "user-" + UUID.randomUUID();
+        server.postAgentMessage(userB, null, "early B", null);
+        Thread.sleep(1020 - System.currentTimeMillis() % 1000);
         server.postAgentMessage(mitanix.getUserIdentifier(), null, "for A", null);
         fetch(f -> data.requestMessages(20, null, f));
         assertEquals(List.of("for A"), texts(data));
         assertEquals(1, mitanix.getUnreadCount());
 
-        String userB = "user-" + UUID.randomUUID();
         mitanix.setUserIdentifier(userB);
         assertTrue(data.getMessagesList().isEmpty());
         assertEquals(0, mitanix.getUnreadCount());
-        server.postAgentMessage(userB, null, "for B", null);
-        fetch(f -> data.requestMessages(20, null, f));
-        assertEquals(List.of("for B"), texts(data));
+        mitanix.sendMessage("for B");
+        fetch(f -> data.requestNewestMessages(20, null, f));
+        assertEquals(List.of("early B", "for B"), texts(data));
+        SdkTestSupport.await(() -> server.messagesOf(userB).size() == 2);
 
         mitanix.initializeWithApiSecretAndHostName(StandInServer.DEFAULT_SECRET, "127.0.0.1", null);
         assertTrue(data.getMessagesList().isEmpty());
         fetch(f -> data.requestMessages(20, null, f));
-        assertEquals(List.of("for B"), texts(data));
+        assertEquals(List.of("early B", "for B"), texts(data));
     }
 
     /** A3, A4: absent fields stay out of the payload, setters re-sign, unreadable JWTs give no identity. */
@@ -300,10 +309,14 @@ public class CoreJobsTest {
         assertEquals("", mitanix.getUserName());
     }
 
-    /** A6, A7: empty values stay out of /register; an unchanged token or a disabled source sends none. */
+    /**
+     * A6, A7: empty values stay out of /register, whose answer updates the company subtitle; an
+     * unchanged token or a disabled source sends none.
+     */
     @Test
     public void registerBodyAndItsTriggers() throws Exception {
         StandInServer server = SdkTestSupport.server();
+        server.setSourceInfo("{\"companyMessageTitle\":\"Acme\",\"companyMessageSubtitle\":\"Open\"}");
         Counter counter = new Counter();
         Mitanix mitanix = SdkTestSupport.connectedSdk(mApp, counter);
         String user = mitanix.getUserIdentifier();
@@ -313,8 +326,11 @@ public class CoreJobsTest {
         assertEquals("fcm", body.getString("pushNotificationService"));
         assertTrue(body.getString("deviceInfo").matches(".+ .+; .+"));
 
+        server.setSourceInfo("{\"companyMessageTitle\":\"Acme\",\"companyMessageSubtitle\":\"Closed\"}");
         mitanix.setDeviceToken("token-2");
         SdkTestSupport.await(() -> server.registrationOf(user).contains("token-2"));
+        SdkTestSupport.await(() -> "Closed".equals(
+                mitanix.mMitanixInternal.dataManager.getSourceInfo().getCompanyMessage().companyMessageSubtitle));
         settle(700);
         int sent = counter.mBegun.get();
         mitanix.setDeviceToken("token-2");
@@ -361,6 +377,67 @@ public class CoreJobsTest {
         Probe status = new Probe();
         mitanix.fetchUnreadCount(status);
         assertEquals(0, status.mError.statusCode);
+    }
+
+    /**
+     * A10, F1, G1: threads answers move the waiting requests on and end the network activity; a
+     * failed status reaches its caller.
+     */
+    @Test
+    public void threadsAndStatusEndTheirRequests() throws Exception {
+        SdkTestSupport.server();
+        Counter counter = new Counter();
+        Mitanix mitanix = domainSdk("acme-4", counter);
+        DataManager data = mitanix.mMitanixInternal.dataManager;
+        Probe first = new Probe();
+        Probe second = new Probe();
+        data.loadThreads(first);
+        data.loadThreads(second);
+        fetch(f -> data.requestMessages(20, null, f));
+        SdkTestSupport.await(() -> first.mDone && second.mDone);
+        assertEquals(counter.mBegun.get(), counter.mEnded.get());
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        }
+        Probe status = new Probe();
+        mitanix.fetchUnreadCount(status);
+        SdkTestSupport.await(() -> status.mDone);
+        assertEquals(MitanixConnection.MitanixError.NO_CONNECTION_ERROR, status.mError.statusCode);
+        Probe threads = new Probe();
+        data.loadThreads(threads);
+        SdkTestSupport.await(() -> threads.mDone);
+        assertEquals(counter.mBegun.get(), counter.mEnded.get());
+    }
+
+    /** C2: a page hands back what is past its size; a message sent again with fewer attachments. */
+    @Test
+    public void pagesOverflowAndResentAttachments() throws Exception {
+        DataManager data = Mitanix.setup(mApp).mMitanixInternal.dataManager;
+        Page page = new Page(data, new DataCacheManager(mApp), 0);
+        for (int i = 0; i < 22; i++) {
+            page.add(new Message(null, false, "m" + i, null, null, null));
+        }
+        List<String> overflow = new ArrayList<>();
+        for (Message m : page.getOverflowingMessages()) overflow.add(m.text);
+        assertEquals(List.of("m20", "m21"), overflow);
+        assertEquals("m0", page.getList().get(0).text);
+
+        String a1 = "{\"uuid\":\"a1\",\"contentType\":\"image/png\"}";
+        String a2 = "{\"uuid\":\"a2\",\"contentType\":\"image/png\"}";
+        data.getMessages().update(response("p1", "agent", true, a1 + "," + a2));
+        data.getMessages().update(response("p1", "agent", true, a1));
+        data.getMessages().update(response("p2", "user", false, a1));
+        data.getMessages().update(response("p2", "user", true, ""));
+        assertEquals(2, data.getMessagesList().size());
+        assertTrue(data.getMessagesList().stream().allMatch(m -> m.syncedWithServer));
+    }
+
+    /** A /messages answer holding one message with the given attachments. */
+    private static JSONObject response(String uuid, String sender, boolean synced, String attachments)
+            throws Exception {
+        return new JSONObject("{\"messages\":[{\"uuid\":\"" + uuid + "\",\"sender\":\"" + sender
+                + "\",\"userName\":\"Bob\",\"date\":100,\"synced_with_server\":" + synced + ",\"attachments\":[" + attachments + "]}]}");
     }
 
     private static Probe fetch(java.util.function.Consumer<Probe> request) {
@@ -444,9 +521,11 @@ public class CoreJobsTest {
 
     /** Hears a fetch, a send or an unread count. */
     private static class Probe implements DataManager.MessageViewUpdaterCallback,
-            DataManager.AddMessageViewUpdaterCallback<Void>, Mitanix.UnreadCountCallback {
+            DataManager.AddMessageViewUpdaterCallback<Void>, Mitanix.UnreadCountCallback,
+            DataManager.ThreadViewUpdaterCallback {
         volatile boolean mDone, mMore;
         volatile int mCount = -1;
+        volatile long mSince = -1;
         volatile MitanixConnection.MitanixError mError;
 
         public void onStartWaiting() { }
@@ -456,6 +535,7 @@ public class CoreJobsTest {
         public void onPreExecute() { }
 
         public void onSuccess(List<Message> data, long since, long until, boolean moreMessages, boolean isClosed) {
+            mSince = since;
             mMore = moreMessages;
             mDone = true;
         }
@@ -466,6 +546,10 @@ public class CoreJobsTest {
 
         public void onSuccess(int unreadCount) {
             mCount = unreadCount;
+            mDone = true;
+        }
+
+        public void onSuccess(List<RcThread> threads) {
             mDone = true;
         }
 

@@ -137,15 +137,13 @@ public class SourceInfo {
             !companyMessage.companyMessageTitle.equals(companyMessageTitle)) {
 
             companyMessage.companyMessageTitle = companyMessageTitle;
+        }
+        // The subtitle is replaced whenever it differs, whether or not the title changed.
+        if (companyMessage.companyMessageSubtitle == null ||
+            companyMessage.companyMessageSubtitle.isEmpty() ||
+            !companyMessage.companyMessageSubtitle.equals(companyMessageSubtitle)) {
 
-            // The subtitle is replaced only when the title changes; a new subtitle with the same
-            // title is dropped.
-            if (companyMessage.companyMessageSubtitle == null ||
-                companyMessage.companyMessageSubtitle.isEmpty() ||
-                !companyMessage.companyMessageSubtitle.equals(companyMessageSubtitle)) {
-
-                companyMessage.companyMessageSubtitle = companyMessageSubtitle;
-            }
+            companyMessage.companyMessageSubtitle = companyMessageSubtitle;
         }
     }
 

@@ -130,6 +130,7 @@ public class DataManager
         mUserDatas.invalidateData();
         mSourceInfo.invalidateData();
         mHasFetchedMessages = false;
+        lastRefreshMessageDate = 0;
     }
 
     /**
@@ -578,12 +579,13 @@ public class DataManager
                 if (null != newMessages && newMessages.size() > 0)
                 {
                     // Stores the date of the last element of newMessages. It is overwritten only
-                    // when no date is stored yet (0) or the server reports no more messages.
+                    // when no date is stored yet (0) or the server reports no more messages, and
+                    // never with an older date, so paging back keeps it.
                     // Example: with a stored 1000, a page ending at 2000 with moreMessages true
                     // keeps 1000; the same page with moreMessages false stores 2000.
                     if (lastRefreshMessageDate == 0 || !moreMessages)
                     {
-                        lastRefreshMessageDate = newMessages.get(newMessages.size() - 1).date;
+                        lastRefreshMessageDate = Math.max(lastRefreshMessageDate, newMessages.get(newMessages.size() - 1).date);
                     }
                 }
                 // Set even when the response holds no new messages.
@@ -895,6 +897,7 @@ public class DataManager
         mPages.invalidateData();
         mUserDatas.invalidateData();
         mHasFetchedMessages = false;
+        lastRefreshMessageDate = 0;
     }
 
     /**
@@ -906,6 +909,7 @@ public class DataManager
         mPages.invalidateDataExceptWelcomeMessage(currentThreadUuid);
         mUserDatas.invalidateData();
         mHasFetchedMessages = false;
+        lastRefreshMessageDate = 0;
     }
 
 

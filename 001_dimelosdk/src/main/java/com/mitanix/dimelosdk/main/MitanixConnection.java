@@ -501,6 +501,7 @@ public class MitanixConnection {
                 new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(byte[] response) {
+                        requestIsFinished(true);
                         try {
                             String str = new String(response, "UTF-8");
                             DimeLog.d("Request \"/threads\" success: " + str);
@@ -508,11 +509,13 @@ public class MitanixConnection {
                             callback.onPostExecute(jsonObject);
                         } catch (UnsupportedEncodingException e) {
                         } catch (JSONException e) {
+                            callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestIsFinished(false);
                 callback.onPostExecuteError(MitanixError.create(error));
             }
         });
@@ -542,6 +545,7 @@ public class MitanixConnection {
             @Override
             public void onErrorResponse(VolleyError error) {
                 requestIsFinished(false);
+                callback.onPostExecuteError(MitanixError.create(error));
             }
         });
 
@@ -596,6 +600,8 @@ public class MitanixConnection {
                             e.printStackTrace();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            requestIsFinished(true);
+                            callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -70,7 +70,7 @@ public class Page {
     public ArrayList<Message> getOverflowingMessages() {
         ArrayList<Message> overflowingMessages = new ArrayList<>();
         for (int i = 0;i < mMessages.size();i++) {
-            Message message = mMessages.get(0);
+            Message message = mMessages.get(i);
             if (i > 19) {
                 overflowingMessages.add(message);
             }
@@ -514,7 +514,7 @@ public class Page {
         if (outdatedMessagePosition != -1) {
             Message outdatedMessage = mMessages.get(outdatedMessagePosition);
             if (message.hasAttachments()) {
-                int size = outdatedMessage.attachments.getList().size();
+                int size = Math.min(outdatedMessage.attachments.getList().size(), message.attachments.getList().size());
                 for (int i = 0; i < size; i++) {
                     ((Attachment) message.attachments.getList().get(i)).localImagePath = ((Attachment) outdatedMessage.attachments.getList().get(i)).localImagePath;
                 }
@@ -526,7 +526,7 @@ public class Page {
                 message.isRead = outdatedMessage.isRead;
                 message.syncedWithServer = true;
 
-                if (outdatedMessage.hasAttachments()) {
+                if (outdatedMessage.attachments.size() > 0 && message.attachments.size() > 0) {
                     message.updateAttachments(outdatedMessage.attachments);
                 }
 

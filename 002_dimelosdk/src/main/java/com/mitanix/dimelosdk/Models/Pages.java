@@ -484,9 +484,11 @@ public class Pages {
                 page = pages.get(0);
             }
         }
-        // if cursor is on last page -> add a new last page if it is full
-        if (page == pages.get(pages.size() - 1)) {
-            createNewPageAtTheEndIfNeeded(1);
+        // if cursor is on last page -> add a new last page if it is full; a message newer than
+        // the full page goes into the new one
+        if (page == pages.get(pages.size() - 1) && createNewPageAtTheEndIfNeeded(1)
+                && message.date >= page.getList().getLast().date) {
+            page = pages.get(pages.size() - 1);
         }
 
         page.updateMessage(message,lastMessage, false);
