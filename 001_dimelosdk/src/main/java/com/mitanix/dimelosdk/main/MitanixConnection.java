@@ -506,6 +506,7 @@ public class MitanixConnection {
                 new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(byte[] response) {
+                        requestIsFinished(true);
                         try {
                             String str = new String(response, "UTF-8");
                             DimeLog.d("Request \"/threads\" success: " + str);
@@ -513,11 +514,13 @@ public class MitanixConnection {
                             callback.onPostExecute(jsonObject);
                         } catch (UnsupportedEncodingException e) {
                         } catch (JSONException e) {
+                            callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestIsFinished(false);
                 callback.onPostExecuteError(MitanixError.create(error));
             }
         });
@@ -547,6 +550,7 @@ public class MitanixConnection {
             @Override
             public void onErrorResponse(VolleyError error) {
                 requestIsFinished(false);
+                callback.onPostExecuteError(MitanixError.create(error));
             }
         });
 
@@ -601,6 +605,8 @@ public class MitanixConnection {
                             e.printStackTrace();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            requestIsFinished(true);
+                            callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
