@@ -2,17 +2,22 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +51,7 @@ public class ThreadsTest {
 
     private StandInServer mServer;
     private String mUser;
-    private ActivityController<ThreadsListActivity> mScreen;
+    private ActivityController<? extends ThreadsListActivity> mScreen;
 
     @After
     public void tearDown() throws Exception {
@@ -73,9 +78,17 @@ public class ThreadsTest {
      * may deliver the first /threads answer to a list not yet visible) in between.
      */
     private ThreadsListActivity startList() {
+        return startList(ThreadsListActivity.class, true);
+    }
+
+    /** The same with openRcActivityNoActionBar when actionBar is false, in the given screen class. */
+    private ThreadsListActivity startList(Class<? extends ThreadsListActivity> screen, boolean actionBar) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Mitanix.getInstance().openRcActivity(host);
-        mScreen = Robolectric.buildActivity(ThreadsListActivity.class, shadowOf(host).getNextStartedActivity())
+        if (actionBar)
+            Mitanix.getInstance().openRcActivity(host);
+        else
+            Mitanix.getInstance().openRcActivityNoActionBar(host);
+        mScreen = Robolectric.buildActivity(screen, shadowOf(host).getNextStartedActivity())
                 .create().start().postCreate(null).visible().resume();
         return mScreen.get();
     }
@@ -109,6 +122,10 @@ public class ThreadsTest {
     private static boolean bold(View row, int id) {
         Typeface typeface = ((TextView) row.findViewById(id)).getTypeface();
         return typeface != null && typeface.getStyle() == Typeface.BOLD;
+    }
+
+    private static Typeface typeface(View row, int id) {
+        return ((TextView) row.findViewById(id)).getTypeface();
     }
 
     private static int count(ThreadsListActivity activity) {
@@ -352,10 +369,20 @@ public class ThreadsTest {
         agent("t1", "\"agentName\":\"Bob\",\"closeThread\":true");
         agent("t2", "\"agentName\":\"null\"");
         agent("t3", "\"agentName\":\"Ann\"");
+        // The host's fonts, and a lock image id that did not resolve (0): the built-in lock shows.
+        Mitanix.getInstance().setOnActivitySetupAppearenceListener(c -> {
+            c.threadsListAgentNameFont = Typeface.MONOSPACE;
+            c.threadsListMessageFont = Typeface.SERIF;
+            c.lockedThreadImage = 0;
+        });
         ThreadsListActivity activity = startList();
         SdkTestSupport.await(() -> count(activity) == 3);
         assertEquals(activity.getString(R.string.rc_waiting_for_agent), text(row(activity, 1), R.id.user_name));
         assertFalse(bold(row(activity, 0), R.id.user_name));
+        assertSame(Typeface.MONOSPACE, typeface(row(activity, 0), R.id.user_name));
+        assertEquals("Bob", text(row(activity, 2), R.id.user_name));
+        assertEquals(View.VISIBLE, row(activity, 2).findViewById(R.id.close).getVisibility());
+        assertNotNull(((ImageView) row(activity, 2).findViewById(R.id.close)).getDrawable());
 
         // 150 unread in the closed thread: badge capped at 99+, no lock while unread.
         for (int i = 0; i < 150; i++)
@@ -364,6 +391,8 @@ public class ThreadsTest {
                 && text(row(activity, 0), R.id.badge).equals("99+"));
         assertEquals(View.GONE, row(activity, 0).findViewById(R.id.close).getVisibility());
         assertEquals("m149", text(row(activity, 0), R.id.text));
+        assertSame(Typeface.create(Typeface.SERIF, Typeface.BOLD), typeface(row(activity, 0), R.id.text));
+        assertSame(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD), typeface(row(activity, 0), R.id.user_name));
         assertEquals(0, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof Chat).count());
 
         // Offline, a pull stops at once.
@@ -373,5 +402,116 @@ public class ThreadsTest {
         swipe.setRefreshing(true);
         pull(swipe);
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void companyMessageKeepsItsBoldTitleAndShowsASubtitleThatComesLater() throws Exception {
+        mServer = SdkTestSupport.server();
+        mServer.setSourceInfo("{\"companyMessageTitle\":\"Acme\"}");
+        openList();
+        agent("t1", "\"agentName\":\"Bob\"");
+        agent("t2", "\"agentName\":\"Ann\"");
+        ThreadsListActivity activity = startList();
+        SdkTestSupport.await(() -> count(activity) == 3);
+        assertEquals("Acme", text(row(activity, 0), R.id.company_message_title));
+        assertTrue(bold(row(activity, 0), R.id.company_message_title));
+        assertEquals(View.GONE, row(activity, 0).findViewById(R.id.company_message_subtitle).getVisibility());
+
+        // The next registration brings a new company message with a subtitle; a pull shows it.
+        mServer.setSourceInfo("{\"companyMessageTitle\":\"Acme Inc\",\"companyMessageSubtitle\":\"We answer fast\"}");
+        Mitanix.getInstance().setUserName("Jane");
+        SdkTestSupport.await(() -> Mitanix.getInstance().mMitanixInternal.dataManager.getSourceInfo()
+                .getCompanyMessage().companyMessageSubtitle != null);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        pull(swipe);
+        SdkTestSupport.await(() -> !swipe.isRefreshing());
+        View company = row(activity, 0);
+        assertEquals("Acme Inc", text(company, R.id.company_message_title));
+        assertEquals(View.VISIBLE, company.findViewById(R.id.company_message_subtitle).getVisibility());
+        assertEquals("We answer fast", text(company, R.id.company_message_subtitle));
+    }
+
+    @Test
+    public void aLoadFailingAfterTheListClosedIsDropped() throws Exception {
+        mServer = SdkTestSupport.server();
+        openList();
+        agent("t1", "\"agentName\":\"Bob\"");
+        agent("t2", "\"agentName\":\"Ann\"");
+        ThreadsListActivity activity = startList();
+        SdkTestSupport.await(() -> count(activity) == 2);
+
+        // The server can no longer be reached: the pull's error comes back after the screen closed.
+        Mitanix.RC_DEFAULT_PROTOCOL = "https";
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        pull(swipe);
+        mScreen.pause().stop().destroy();
+        mScreen = null;
+        SdkTestSupport.await(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void withoutActionBarANewThreadOpensAndBackReturnsToTheList() throws Exception {
+        mServer = SdkTestSupport.server();
+        openList();
+        // No thread yet: a new one opens, in a host app that hides the action bar title.
+        ThreadsListActivity first = startList(NoTitleThreadsListActivity.class, false);
+        SdkTestSupport.await(() -> chat(first) != null && chat(first).getView() != null);
+        assertNull(first.getSupportActionBar());
+        mScreen.pause().stop().destroy();
+
+        agent("t1", "\"agentName\":\"Bob\"");
+        say("t1", "Hi");
+        ThreadsListActivity second = startList(ThreadsListActivity.class, false);
+        SdkTestSupport.await(() -> shownTexts(second).contains("Hi"));
+        second.onBackPressed();
+        SdkTestSupport.await(() -> chat(second) == null && count(second) == 1);
+    }
+
+    @Test
+    public void carouselInAThreadTakesTheWidthItIsGiven() throws Exception {
+        mServer = SdkTestSupport.server();
+        openList();
+        agent("t1", "\"agentName\":\"Bob\"");
+        mServer.postAgentMessage(mUser, t("t1"), null, "{\"type\":\"carousel\",\"items\":[" + card("A") + ","
+                + card("B") + "," + card("C") + "]}");
+        ThreadsListActivity activity = startList();
+        SdkTestSupport.await(() -> chat(activity) != null && chat(activity).getView() != null
+                && findText(chat(activity).getView(), "Card A") != null);
+        RecyclerView cards = chat(activity).getView().findViewById(R.id.horizontal_recycler_view);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(1000, cards.getMeasuredWidthAndState());
+    }
+
+    private static String card(String name) {
+        return "{\"title\":\"Card " + name + "\",\"items\":[{\"title\":\"Pick " + name
+                + "\",\"type\":\"reply\",\"uuid\":\"p" + name + "\"}]}";
+    }
+
+    /** The threads screen of a host app whose bool mitanix_toolbar_display_title is false. */
+    public static class NoTitleThreadsListActivity extends ThreadsListActivity {
+        private Resources mHostResources;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            if (mHostResources == null && base != null) {
+                // Shares the screen's resource tables and class loader; only the host's bool is added.
+                mHostResources = new Resources(base.getClassLoader()) {
+                    @Override
+                    public int getIdentifier(String name, String defType, String defPackage) {
+                        return (defType + "/" + name).equals("bool/mitanix_toolbar_display_title") ? R.bool.abc_action_bar_embed_tabs
+                                : super.getIdentifier(name, defType, defPackage);
+                    }
+
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id != R.bool.abc_action_bar_embed_tabs && super.getBoolean(id);
+                    }
+                };
+                mHostResources.setImpl(base.getImpl());
+            }
+            return mHostResources != null ? mHostResources : base;
+        }
     }
 }

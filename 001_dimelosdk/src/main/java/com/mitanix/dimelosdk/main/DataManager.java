@@ -497,8 +497,7 @@ public class DataManager
                 try
                 {
                     ArrayList<RcThread> newThreads = new ArrayList<>();
-                    // If "threads" is missing or any entry fails to parse, the exception is
-                    // swallowed. In that case neither onSuccess nor onError reaches the view.
+                    // If "threads" is missing or any entry fails to parse, the view gets onError.
                     for( int i= 0;   i < result.getJSONArray("threads").length(); i++)
                     {
                         RcThread newThread = new RcThread(result.getJSONArray("threads").getJSONObject(i));
@@ -506,9 +505,9 @@ public class DataManager
                     }
                     viewUpdater.onSuccess(newThreads);
                 }
-                catch (JSONException ignored)
+                catch (JSONException e)
                 {
-
+                    viewUpdater.onError(MitanixError.create(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage()));
                 }
             }
 

@@ -210,7 +210,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 if (requestThreadCallback != null)
                     requestThreadCallback.onError(error);
                 progressSpinner.setVisibility(View.GONE);
-                updateCreateThreadButtonVisibility(mApiInstance.dataManager.getThreadsList());
+                if (mApiInstance != null)
+                    updateCreateThreadButtonVisibility(mApiInstance.dataManager.getThreadsList());
                 startRefreshThreadTask();
             }
         });
@@ -222,6 +223,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Paired with unRegisterFromMitanix in onDestroy.
+        registerToMitanix();
         dealWithRetainedFragment();
         // The task reschedules itself while the list is hidden, so polling keeps its cadence
         // without loading anything until the list is visible again.
@@ -342,6 +345,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
 
         if (mApiInstance.dataManager.getThreadsList().size() > 0) {
             indexThreadUnread = new ArrayList<>();
+            indexThreadOpen.clear();
 
             for (RcThread t : mApiInstance.dataManager.getThreadsList()) {
                 if (t.unreadCount > 0)
@@ -730,7 +734,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             int idBool = getResources().getIdentifier("mitanix_toolbar_display_title", "bool",
                     getActivity().getPackageName());
             if (idBool != 0 && !getResources().getBoolean(idBool)) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+                if (((AppCompatActivity) getActivity()).getSupportActionBar() != null)
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
             } else {    // Default
                 if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
                     ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -118,15 +119,13 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter<RcThreadsListAdap
                 holder.companyMessageTitleTextView.setText(currentThread.companyMessageTitle);
             }
             if (holder.companyMessageDescriptionTextView != null) {
-                // A null subtitle hides the description view.
-                if (currentThread.companyMessageSubtitle == null) {
-                    holder.companyMessageDescriptionTextView.setVisibility(View.GONE);
-                }
+                // A null subtitle hides the description view; a subtitle shows it again.
+                holder.companyMessageDescriptionTextView.setVisibility(currentThread.companyMessageSubtitle == null ? View.GONE : View.VISIBLE);
                 holder.companyMessageDescriptionTextView.setTextColor(customization.threadsListCompanyMessageSubtitleTextColor);
                 if (customization.threadsListCompanyMessageSubtitleFont != null && holder.userNameTextView.getTypeface() != customization.threadsListCompanyMessageSubtitleFont) {
                     holder.companyMessageDescriptionTextView.setTypeface(customization.threadsListCompanyMessageSubtitleFont);
                 } else {
-                    TextViewCompat.setTextAppearance(holder.companyMessageTitleTextView, R.style.rc_medium_font);
+                    TextViewCompat.setTextAppearance(holder.companyMessageDescriptionTextView, R.style.rc_medium_font);
                 }
                 holder.companyMessageDescriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, customization.threadsListCompanyMessageSubtitleTextSize);
                 holder.companyMessageDescriptionTextView.setText(currentThread.companyMessageSubtitle);
@@ -193,7 +192,7 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter<RcThreadsListAdap
                 } else {
                     holder.messageTextView.setText(currentThread.text);
                     // Messages not sent by the user are bold while the thread has unread items.
-                    holder.messageTextView.setTypeface(null, currentThread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+                    holder.messageTextView.setTypeface(customization.threadsListMessageFont, currentThread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
                 }
             } else {
                 holder.messageTextView.setText("");
@@ -206,7 +205,7 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter<RcThreadsListAdap
                 holder.userNameTextView.setText(currentThread.userName);
             }
 
-            holder.userNameTextView.setTypeface(null, currentThread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+            holder.userNameTextView.setTypeface(customization.threadsListAgentNameFont, currentThread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
 
             // The date is in seconds. Today shows a short time, earlier this year shows month and
             // day, and older dates show only the year.
@@ -223,6 +222,8 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter<RcThreadsListAdap
                     dateString = DMXUtils.isSameYear(new Date(currentDateTime)) ? monthDayDate : yearMonthDate;
                 }
                 holder.dateTextView.setText(dateString);
+            } else {
+                holder.dateTextView.setText("");
             }
 
             // Counts above 99 are capped: 150 shows "99+". A count of 0 hides the badge.
@@ -233,7 +234,7 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter<RcThreadsListAdap
             // If the custom locked-thread image resource does not exist, the built-in
             // closed-thread drawable is used.
             try {
-                holder.closeImageView.setImageResource(customization.lockedThreadImage);
+                holder.closeImageView.setImageDrawable(AppCompatResources.getDrawable(holder.itemView.getContext(), customization.lockedThreadImage));
             } catch (Resources.NotFoundException e) {
                 holder.closeImageView.setImageResource(R.drawable.rc_thread_closed);
             }

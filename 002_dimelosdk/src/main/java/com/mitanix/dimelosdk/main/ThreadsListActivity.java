@@ -240,8 +240,9 @@ public class ThreadsListActivity extends AppCompatActivity implements ActivityCo
             // to handle back, and true means it consumed it.
             mitanixChat = (Chat) getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
             if (mitanixChat.onBackPressed()) {
-                if (mitanixChat.footerIsHidden()) {
-                    // When the chat footer is hidden, the up arrow is shown again.
+                if (mitanixChat.footerIsHidden() && getSupportActionBar() != null) {
+                    // When the chat footer is hidden, the up arrow is shown again (there is no
+                    // action bar when the activity was started without one).
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
                 return;

@@ -80,7 +80,7 @@ public class DMXCustomLinearLayoutManager extends LinearLayoutManager {
 
             // The runnable has not run yet, so this is still the tallest height. For example,
             // items of 40, 120 and 80 give 120.
-            setMeasuredDimension(widthSpec, measuredHeight[0]);
+            setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), measuredHeight[0]);
         }
     }
 
