@@ -514,7 +514,7 @@ public class MitanixConnection {
                             callback.onPostExecute(jsonObject);
                         } catch (UnsupportedEncodingException e) {
                         } catch (JSONException e) {
-                            callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
+                            callback.onPostExecuteError(MitanixError.create(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -606,7 +606,7 @@ public class MitanixConnection {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             requestIsFinished(true);
-                            callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
+                            callback.onPostExecuteError(MitanixError.create(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
