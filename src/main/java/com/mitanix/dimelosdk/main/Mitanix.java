@@ -1,5 +1,6 @@
 package com.mitanix.dimelosdk.main;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -433,8 +434,8 @@ public class Mitanix {
         return this.isDeviceConnected;
     }
 
-    void setIsDeviceConnected(boolean c) {
-        this.isDeviceConnected = c;
+    void setIsDeviceConnected(boolean connected) {
+        this.isDeviceConnected = connected;
         mMitanixInternal.connection.connectionStateChanged(this.isDeviceConnected());
     }
 
@@ -1006,11 +1007,11 @@ public class Mitanix {
                 return TaskStackBuilder.create(context)
                         .addParentStack(mActivity)
                         .addNextIntent(putExtras(new Intent(context, mActivity)).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP))
-                        .getPendingIntent(1, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
+                        .getPendingIntent(1, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
                 Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                return PendingIntent.getActivity(context, 0, notificationIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
 
@@ -1044,9 +1045,9 @@ public class Mitanix {
                 mBuilder.setVibrate(new long[]{200L, 400L, 200L, 400L});
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setColor(this.getColor(context, message));
-                mBuilder.setCategory("msg");
+                mBuilder.setCategory(Notification.CATEGORY_MESSAGE);
             }
 
             mBuilder.setContentIntent(this.createPendingIntent(context, message));
@@ -1054,14 +1055,14 @@ public class Mitanix {
 
             // Inline reply needs API 24, the global static switch, and the per-push interactive
             // category all at once.
-            if (Build.VERSION.SDK_INT >= 24 && Mitanix.interactiveNotification && Mitanix.mInstance.isInternalInteractiveNotification()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Mitanix.interactiveNotification && Mitanix.mInstance.isInternalInteractiveNotification()) {
                 // The reply intent must stay mutable so the system can attach the RemoteInput result
-                PendingIntent replyPendingIntent = PendingIntent.getBroadcast(context, 0, putExtras(new Intent(context, ReplyBroadcastReceiver.class)), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent replyPendingIntent = PendingIntent.getBroadcast(context, 0, putExtras(new Intent(context, ReplyBroadcastReceiver.class)), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                 RemoteInput remoteInput = new RemoteInput.Builder(KEY_INLINE_REPLY).setLabel(Mitanix.getInstance().getString(context, "notification_reply_response", R.string.rc_notification_reply_response)).build();
                 Notification.Action action = (new Notification.Action.Builder(
-                        17301549, Mitanix.getInstance().getString(context, "notification_reply_title", R.string.rc_notification_reply_title), replyPendingIntent)
+                        android.R.drawable.ic_input_get, Mitanix.getInstance().getString(context, "notification_reply_title", R.string.rc_notification_reply_title), replyPendingIntent)
                 )
                         .addRemoteInput(remoteInput)
                         .setAllowGeneratedReplies(false)
@@ -1069,34 +1070,34 @@ public class Mitanix {
                 mBuilder.addAction(action);
             }
 
-            String mitanix_notification_channel_name;
+            String channelName;
 
             // The app can name the channel through a string resource
             // "mitanix_notification_channel_name". Otherwise the app label is used. Re-creating an
             // existing channel only updates its name.
-            int mitanix_notification_channel_id = context.getResources().getIdentifier("mitanix_notification_channel_name", "string", context.getPackageName());
-            if(mitanix_notification_channel_id != 0) {
-                mitanix_notification_channel_name = context.getString(mitanix_notification_channel_id);
+            int channelNameResId = context.getResources().getIdentifier("mitanix_notification_channel_name", "string", context.getPackageName());
+            if(channelNameResId != 0) {
+                channelName = context.getString(channelNameResId);
             } else {
-                mitanix_notification_channel_name = this.getTitle(context, message);
+                channelName = this.getTitle(context, message);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
-                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, mitanix_notification_channel_name, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            // Priority 1 is PRIORITY_HIGH. The fixed id 5347 equals NOTIFICATION_ID, so each
-            // notification replaces the previous one and cancel(NOTIFICATION_ID) removes it.
-            if (Build.VERSION.SDK_INT >= 16) {
-                mBuilder.setPriority(1);
-                notificationManager.notify(5347, mBuilder.build());
+            // The fixed NOTIFICATION_ID makes each notification replace the previous one, and
+            // cancel(NOTIFICATION_ID) removes it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                mBuilder.setPriority(Notification.PRIORITY_HIGH);
+                notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
             } else {
-                notificationManager.notify(5347, mBuilder.getNotification());
+                notificationManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
             }
 
         }
@@ -1173,12 +1174,11 @@ public class Mitanix {
 
     private static boolean checkPermission(Context context, String permission) {
         int result = context.checkCallingOrSelfPermission(permission);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return result == 0;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean checkVibratePermission(Context context) {
-        return checkPermission(context, "android.permission.VIBRATE");
+        return checkPermission(context, Manifest.permission.VIBRATE);
     }
 
     private boolean consumeNotification(Context context, Bundle payload, @NonNull NotificationDisplayer notifDisplayer, @Nullable Class<?> activity) {
@@ -1199,11 +1199,11 @@ public class Mitanix {
                     return false;
                 }
 
-                Double v = Double.valueOf(mitanixVersion);
+                Double version = Double.valueOf(mitanixVersion);
                 // Only protocol versions up to 1.999999 are accepted. For example "1" and "1.5"
                 // pass, while "2" or "2.0" return false. A non-numeric value throws
                 // NumberFormatException, which the catch below turns into false.
-                if (v.compareTo(1.999999D) > 0) {
+                if (version.compareTo(1.999999D) > 0) {
                     return false;
                 }
 
@@ -1301,7 +1301,7 @@ public class Mitanix {
                 }else{
                     totalUnreadCount = this.getUnreadCount();
                 }
-                ((Chat) mChats.get(0)).updateUnreadCountLabel(totalUnreadCount);
+                mChats.get(0).updateUnreadCountLabel(totalUnreadCount);
             }
 
 
@@ -1351,9 +1351,9 @@ public class Mitanix {
 
     @NonNull
     ThreadsListFragment newThreadsListFragment() {
-        ThreadsListFragment c = new ThreadsListFragment();
-        c.setThreadUuid(threadUuid);
-        return c;
+        ThreadsListFragment fragment = new ThreadsListFragment();
+        fragment.setThreadUuid(threadUuid);
+        return fragment;
     }
 
     @NonNull
@@ -1365,9 +1365,9 @@ public class Mitanix {
     public RcFragment newRcFragment() {
 
         if(mThreadsEnabled) {
-            ThreadsListFragment c = new ThreadsListFragment();
-            c.setThreadUuid(threadUuid);
-            return c;
+            ThreadsListFragment fragment = new ThreadsListFragment();
+            fragment.setThreadUuid(threadUuid);
+            return fragment;
         }else{
             return new Chat();
         }
@@ -1445,8 +1445,8 @@ public class Mitanix {
 
     public void notifyKeyboardOpen(boolean keyboardState) {
 
-        for (Chat mChat : mChats) {
-            mChat.keyboardToggle(keyboardState);
+        for (Chat chat : mChats) {
+            chat.keyboardToggle(keyboardState);
         }
 
     }
@@ -1463,7 +1463,7 @@ public class Mitanix {
                 message = message.substring(0, 1000);
             }
 
-            mInstance.mMitanixInternal.connection.setmRegisterState(2);
+            mInstance.mMitanixInternal.connection.setmRegisterState(MitanixConnection.REGISTERED);
 
             String messageText = null;
 
@@ -1501,10 +1501,10 @@ public class Mitanix {
             chat.setIdentityInitiatedThread();
             DataManager.AddMessageViewUpdaterCallback<Void> sendMessageCallback = this.addMessageViewUpdaterCallback(null);
 
-            mInstance.mMitanixInternal.connection.setmRegisterState(2);
-            Location mLocation = new Location(address, lat, lng, southWestLatitude, northEastLatitude);
+            mInstance.mMitanixInternal.connection.setmRegisterState(MitanixConnection.REGISTERED);
+            Location location = new Location(address, lat, lng, southWestLatitude, northEastLatitude);
 
-            mInstance.mMitanixInternal.dataManager.addMessage(mLocation, threadUuid, sendMessageCallback);
+            mInstance.mMitanixInternal.dataManager.addMessage(location, threadUuid, sendMessageCallback);
         }
     }
 
