@@ -101,7 +101,7 @@ public class Chat extends RcFragment implements FileCallable {
         final Intent share = new Intent(Intent.ACTION_SEND);
         share.setData(uri);
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        startActivityForResultTakingCareOfParent(share, 5);
+        startActivityForResultTakingCareOfParent(share, DIALOG_REQUEST);
     }
 
     private String selectedFilePath = null;
@@ -275,7 +275,7 @@ public class Chat extends RcFragment implements FileCallable {
         if (getView() == null) return;
         final int textLen = mMessageField.getText().length();
         final View sendButton = getView().findViewById(R.id.mitanix_send_button);
-        final ImageView sendButtonImageView = (ImageView) getView().findViewById(R.id.mitanix_send_button_image_view);
+        final ImageView sendButtonImageView = getView().findViewById(R.id.mitanix_send_button_image_view);
         if (mSelectedGalleryImages.size() > 0) {
             if (!isColored) {
                 MitanixChatAnimatorHelper.scaleHideAndShow(sendButton, new Runnable() {
@@ -370,7 +370,7 @@ public class Chat extends RcFragment implements FileCallable {
     private void setupAttachmentSelectionToolbarButtons(View view) {
         final boolean galleryPermission;
         boolean galleryEnable = AttachmentsState.isLibraryAttachmentEnabled();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             galleryPermission = galleryEnable && MitanixPermission.askPermission(this, MitanixPermission.Permission.READ_EXTERNAL_STORAGE);
         } else {
             galleryPermission = galleryEnable && MitanixPermission.askPermission(this, MitanixPermission.Permission.READ_MEDIA_IMAGES);
@@ -408,9 +408,9 @@ public class Chat extends RcFragment implements FileCallable {
             mGalleryRecyclerView.setHasFixedSize(true);
             setSupportsChangeAnimations();
 
-            LinearLayoutManager mGalleryLayoutManager = new LinearLayoutManager(getActivity());
-            mGalleryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-            mGalleryRecyclerView.setLayoutManager(mGalleryLayoutManager);
+            LinearLayoutManager galleryLayoutManager = new LinearLayoutManager(getActivity());
+            galleryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+            mGalleryRecyclerView.setLayoutManager(galleryLayoutManager);
             footerLayoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_footer_height);
         } else {
             View attachmentSelector = view.findViewById(R.id.attachment_selector);
@@ -449,12 +449,12 @@ public class Chat extends RcFragment implements FileCallable {
             }
             if (parentView != null) {
                 parentView.setVisibility(View.VISIBLE);
-                backButton = (ImageView) parentView.findViewById(R.id.back_button);
+                backButton = parentView.findViewById(R.id.back_button);
                 backView = parentView.findViewById(R.id.back_view);
-                titleView = (TextView) parentView.findViewById(R.id.title_text_view);
+                titleView = parentView.findViewById(R.id.title_text_view);
 
                 //Badge customization
-                badgeView = (TextView) parentView.findViewById(R.id.backBadge);
+                badgeView = parentView.findViewById(R.id.backBadge);
                 badgeView.setTextColor(mCustomization.badgeTextColor);
                 GradientDrawable badgeTextViewDrawable = (GradientDrawable) badgeView.getBackground();
                 badgeTextViewDrawable.setColor(mCustomization.badgeBackgroundColor);
@@ -528,12 +528,12 @@ public class Chat extends RcFragment implements FileCallable {
         }
         final View sendButton = view.findViewById(R.id.mitanix_send_button);
         sendButton.setOnClickListener(sendMessageListener);
-        openGalleryButton = (FloatingActionButton) view.findViewById(R.id.open_gallery_fab);
-        mGalleryRecyclerView = (RecyclerView) view.findViewById(R.id.gallery_list_view);
+        openGalleryButton = view.findViewById(R.id.open_gallery_fab);
+        mGalleryRecyclerView = view.findViewById(R.id.gallery_list_view);
         mGalleryRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         setupAttachmentSelectionToolbar(view);
         mSelectedGalleryImages = new ArrayList<>();
-        sendVideoCallRequestButton = (ImageView) root.findViewById(R.id.send_video_call_request_button);
+        sendVideoCallRequestButton = root.findViewById(R.id.send_video_call_request_button);
         sendVideoCallRequestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -541,7 +541,7 @@ public class Chat extends RcFragment implements FileCallable {
                 mApiInstance.dataManager.addMessage(getResources().getString(R.string.rc_video_call_requested_status_message), null, null, threadUuid, sendMessageCallback, true);
             }
         });
-        mMessageField = (EditText) view.findViewById(R.id.mitanix_message_field);
+        mMessageField = view.findViewById(R.id.mitanix_message_field);
         int editTextVerticalMargin = (mChatInputBar.getHeight() - mMessageField.getHeight());
         int maxHeight = (getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5) - editTextVerticalMargin;
         mMessageField.setMaxHeight(maxHeight);
@@ -582,7 +582,7 @@ public class Chat extends RcFragment implements FileCallable {
                 }
             }
         });
-        mMessagesRecyclerView = (RecyclerView) view.findViewById(R.id.message_list);
+        mMessagesRecyclerView = view.findViewById(R.id.message_list);
         mMessagesRecyclerView.setHasFixedSize(false);
 
         mMessagesLayoutManager = new LinearLayoutManager(getActivity());
@@ -668,7 +668,7 @@ public class Chat extends RcFragment implements FileCallable {
                     View footer = getView().findViewById(R.id.footer);
 
                     if (footer != null) {
-                        ImageView imageViewSelectAttachement = (ImageView) getView().findViewById(R.id.mitanix_attachment_image_view);
+                        ImageView imageViewSelectAttachement = getView().findViewById(R.id.mitanix_attachment_image_view);
                         imageViewSelectAttachement.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(
                                 getActivity(),
                                 mCustomization.attachmentIcon,
@@ -858,7 +858,7 @@ public class Chat extends RcFragment implements FileCallable {
         final View view = getView();
         if (view != null) {
             mChatInputBar.setBackgroundColor(mCustomization.inputbarBackgroundColor);
-            final ImageView sendButtonImageView = (ImageView) view.findViewById(R.id.mitanix_send_button_image_view);
+            final ImageView sendButtonImageView = view.findViewById(R.id.mitanix_send_button_image_view);
 
             sendButtonImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "send_message_image", R.string.rc_send_message_image));
             sendButtonImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(
@@ -867,7 +867,7 @@ public class Chat extends RcFragment implements FileCallable {
                     getCustomization().sendButtonDisabledColor
             ));
 
-            final EditText messageField = (EditText) view.findViewById(R.id.mitanix_message_field);
+            final EditText messageField = view.findViewById(R.id.mitanix_message_field);
             final GradientDrawable messageFieldDrawable = (GradientDrawable) messageField.getBackground();
             messageFieldDrawable.setColor(mCustomization.inputbarBackgroundColor);
             messageField.setBackground(messageFieldDrawable);
@@ -875,12 +875,12 @@ public class Chat extends RcFragment implements FileCallable {
                     (float) mCustomization.messageFieldTextSize);
             view.findViewById(R.id.attachment_selector).setBackgroundColor(mCustomization.inputbarBackgroundColor);
 
-            ImageView imageViewSelectAttachement = (ImageView) getView().findViewById(R.id.mitanix_attachment_image_view);
+            ImageView imageViewSelectAttachement = getView().findViewById(R.id.mitanix_attachment_image_view);
             imageViewSelectAttachement.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_attachment_img", R.string.rc_select_attachment_img));
-            ImageView gallery_image_view    = (ImageView) getView().findViewById(R.id.gallery_image_view);
-            ImageView photo_camera_image_view    = (ImageView) getView().findViewById(R.id.photo_camera_image_view);
-            ImageView my_location_image_view    = (ImageView) getView().findViewById(R.id.my_location_image_view);
-            ImageView my_document_image_view    = (ImageView) getView().findViewById(R.id.my_document_image_view);
+            ImageView gallery_image_view    = getView().findViewById(R.id.gallery_image_view);
+            ImageView photo_camera_image_view    = getView().findViewById(R.id.photo_camera_image_view);
+            ImageView my_location_image_view    = getView().findViewById(R.id.my_location_image_view);
+            ImageView my_document_image_view    = getView().findViewById(R.id.my_document_image_view);
             gallery_image_view.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_from_album_img", R.string.rc_select_from_album_img));
             photo_camera_image_view.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_from_camera_img", R.string.rc_select_from_camera_img));
             my_location_image_view.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_from_map_img", R.string.rc_select_from_map_img));
@@ -977,7 +977,7 @@ public class Chat extends RcFragment implements FileCallable {
     void hideFooter(View footer) {
         if (getView() == null) return;
         MitanixChatAnimatorHelper.hide(footer);
-        ImageView imageViewSelectAttachement = (ImageView) getView().findViewById(R.id.mitanix_attachment_image_view);
+        ImageView imageViewSelectAttachement = getView().findViewById(R.id.mitanix_attachment_image_view);
         imageViewSelectAttachement.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(
                 getActivity(),
                 mCustomization.attachmentIcon,
@@ -989,7 +989,7 @@ public class Chat extends RcFragment implements FileCallable {
         if (getView() == null) return;
         MitanixChatAnimatorHelper.show(footer);
 
-        ImageView imageViewSelectAttachement = (ImageView) getView().findViewById(R.id.mitanix_attachment_image_view);
+        ImageView imageViewSelectAttachement = getView().findViewById(R.id.mitanix_attachment_image_view);
         setBottomSheetEnabledIconColorTo(imageViewSelectAttachement, mCustomization.attachmentIcon);
     }
 
@@ -1120,7 +1120,7 @@ public class Chat extends RcFragment implements FileCallable {
         }
     }
 
-    private void showWebViewDialogExternally(RcWebViewDialog currentWebViewDialog, boolean animation, RcWebViewDialog.CancelCallback cancelCallbackd) {
+    private void showWebViewDialogExternally(RcWebViewDialog currentWebViewDialog, boolean animation, RcWebViewDialog.CancelCallback cancelCallback) {
         if (!target.equals("webview") && !target.equals("current")) return;
         int contentViewHeight = chatViewHeight;
         int screenHeight = DMXUtils.getScreenHeight(getActivity());
@@ -1145,11 +1145,11 @@ public class Chat extends RcFragment implements FileCallable {
             bundle.putString("url", url);
             bundle.putInt("contentViewHeight", contentViewHeight);
             webViewDialog.setArguments(bundle);
-            webViewDialog.showDialog(mCustomization, getActivity().getSupportFragmentManager(), animation, webViewHeight, url, cancelCallbackd);
+            webViewDialog.showDialog(mCustomization, getActivity().getSupportFragmentManager(), animation, webViewHeight, url, cancelCallback);
         }
     }
 
-    private void showWebViewDialog(RcWebViewDialog currentWebViewDialog, boolean animation, RcWebViewDialog.CancelCallback cancelCallbackd) {
+    private void showWebViewDialog(RcWebViewDialog currentWebViewDialog, boolean animation, RcWebViewDialog.CancelCallback cancelCallback) {
         try {
             if (Mitanix.getInstance() != null && Mitanix.getInstance().getMitanixListener() != null
                     &&
@@ -1159,7 +1159,7 @@ public class Chat extends RcFragment implements FileCallable {
         } catch (Exception e) {
             DimeLog.d("Invalid URL");
         }
-        showWebViewDialogExternally(currentWebViewDialog, animation, cancelCallbackd);
+        showWebViewDialogExternally(currentWebViewDialog, animation, cancelCallback);
     }
 
     void showWebView(URL url, String webViewHeightMode) {
@@ -1173,7 +1173,7 @@ public class Chat extends RcFragment implements FileCallable {
         showWebViewDialogExternally(currentWebViewDialog, currentWebViewDialog == null, new RcWebViewDialog.CancelCallback() {
             @Override
             public void onCancel() {
-                if ((MitanixChatAdapter) mMessagesAdapter != null) {
+                if (mMessagesAdapter != null) {
                     resetWebViewDialogInstance();
                     ((MitanixChatAdapter) mMessagesAdapter).setTemplateAgentOrTemplateAgentItemClicked(false);
                 }
@@ -1460,7 +1460,7 @@ public class Chat extends RcFragment implements FileCallable {
         }
         Mitanix.getInstance().registerChat(this, "onResume");
 
-        mApiInstance.dataManager.getMessages().registerForDataChanges(messageObservable);
+        mApiInstance.dataManager.getMessages().registerForDataChanges(messageObserver);
 
         mApiInstance.dataManager.getSourceInfo().registerForDataChanges(sourceInfoObserver);
 
@@ -1547,7 +1547,7 @@ public class Chat extends RcFragment implements FileCallable {
         this.stopRefreshMessageTask();
         Mitanix.getInstance().unRegisterChat(this, "onPause");
         messageListState = mMessagesLayoutManager.onSaveInstanceState();
-        mApiInstance.dataManager.getMessages().unRegisterForDataChanges(messageObservable);
+        mApiInstance.dataManager.getMessages().unRegisterForDataChanges(messageObserver);
         mApiInstance.dataManager.getSourceInfo().unregisterForDataChanges(sourceInfoObserver);
 
         mApiInstance.dataManager.forceSaveData();
@@ -1671,8 +1671,8 @@ public class Chat extends RcFragment implements FileCallable {
         }
 
         @Override
-        public void onEmbeddedVideoChange(boolean embeddedVideoChange) {
-            mEmbeddedVideoEnabled = embeddedVideoChange;
+        public void onEmbeddedVideoChange(boolean embeddedVideoEnabled) {
+            mEmbeddedVideoEnabled = embeddedVideoEnabled;
             sendVideoCallRequestButton.setVisibility(mEmbeddedVideoEnabled ? View.VISIBLE : View.GONE);
 
             if (!mMessageField.getText().toString().isEmpty()) {
@@ -1682,7 +1682,7 @@ public class Chat extends RcFragment implements FileCallable {
     };
 
 
-    private final RecyclerView.AdapterDataObserver messageObservable = new RecyclerView.AdapterDataObserver() {
+    private final RecyclerView.AdapterDataObserver messageObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
             final Runnable runnable = new Runnable() {
@@ -2114,7 +2114,7 @@ public class Chat extends RcFragment implements FileCallable {
 
         @Override
         public void onError(final Message message, final MitanixConnection.MitanixError error) {
-            if (error.statusCode != -3 && getActivity() != null) {
+            if (error.statusCode != MitanixConnection.MitanixError.NO_CONNECTION_ERROR && getActivity() != null) {
                 if (Mitanix.getInstance().isThreadsEnabled()) {
                     requestMissedMessages(threadUuid);
                 } else {
@@ -2249,7 +2249,7 @@ public class Chat extends RcFragment implements FileCallable {
                     public void onCancel() {
                         lastMessage.structuredMessage.firstStructuredMessage.autoOpenWebView = false;
                         resetWebViewDialogInstance();
-                        if ((MitanixChatAdapter) mMessagesAdapter != null) {
+                        if (mMessagesAdapter != null) {
                             ((MitanixChatAdapter) mMessagesAdapter).setTemplateAgentOrTemplateAgentItemClicked(false);
                         }
                     }
