@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.PorterDuff;
@@ -208,11 +209,11 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
             dateContainer = itemView.findViewById(R.id.date_container);
 
             mLocationMessageErrorIcon = itemView.findViewById(R.id.mitanix_user_location_message_error_icon);
-            Drawable mLocationMessageErrorIconDrawable = mLocationMessageErrorIcon.getDrawable();
+            Drawable locationErrorIconDrawable = mLocationMessageErrorIcon.getDrawable();
             // mutate() gives this view its own drawable state, so the error tint does not spread
             // to other views that share the same icon resource.
-            mLocationMessageErrorIconDrawable.mutate();
-            mLocationMessageErrorIconDrawable.setColorFilter(mCustomization.errorIconColor, PorterDuff.Mode.SRC_IN);
+            locationErrorIconDrawable.mutate();
+            locationErrorIconDrawable.setColorFilter(mCustomization.errorIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         @Override
@@ -328,9 +329,9 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
                 mMessageTextViewPlaceholder.setBackgroundResource(R.drawable.rc_user_message_bubble);
                 // The cast requires rc_user_message_bubble to be a shape drawable. A different
                 // drawable type there throws ClassCastException.
-                GradientDrawable mMessageTextViewPlaceholderDrawable = (GradientDrawable) mMessageTextViewPlaceholder.getBackground();
-                mMessageTextViewPlaceholderDrawable.setColor(mCustomization.userMessageBackgroundColor);
-                mMessageTextViewPlaceholder.setBackground(mMessageTextViewPlaceholderDrawable);
+                GradientDrawable placeholderDrawable = (GradientDrawable) mMessageTextViewPlaceholder.getBackground();
+                placeholderDrawable.setColor(mCustomization.userMessageBackgroundColor);
+                mMessageTextViewPlaceholder.setBackground(placeholderDrawable);
             } else {
                 applyBackground(mMessageTextViewPlaceholder, mCustomization.getUserMessageBubbleDrawable(itemView.getContext()));
             }
@@ -460,9 +461,9 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
 
             if (mCustomization.isDefaulAgentMessageBubble()) {
                 mMessageTextViewPlaceholder.setBackgroundResource(R.drawable.rc_agent_message_bubble);
-                GradientDrawable mMessageTextViewPlaceholderDrawable = (GradientDrawable)mMessageTextViewPlaceholder.getBackground();
-                mMessageTextViewPlaceholderDrawable.setColor(mCustomization.agentMessageBackgroundColor);
-                mMessageTextViewPlaceholder.setBackground(mMessageTextViewPlaceholderDrawable);
+                GradientDrawable placeholderDrawable = (GradientDrawable)mMessageTextViewPlaceholder.getBackground();
+                placeholderDrawable.setColor(mCustomization.agentMessageBackgroundColor);
+                mMessageTextViewPlaceholder.setBackground(placeholderDrawable);
             } else {
                 applyBackground(mMessageTextViewPlaceholder, mCustomization.getAgentMessageBubbleDrawable(itemView.getContext()));
             }
@@ -476,8 +477,8 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
             // carousel rows.
             mChat.threadStatus = new Chat.ThreadStatus() {
                 @Override
-                public void getThreadStatus(boolean isTheadClosed) {
-                    quickRepliesCollectionPicker.setVisibility(isTheadClosed ? View.GONE :  View.VISIBLE);
+                public void getThreadStatus(boolean threadIsClosed) {
+                    quickRepliesCollectionPicker.setVisibility(threadIsClosed ? View.GONE :  View.VISIBLE);
                 }
             };
         }
@@ -610,8 +611,8 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
         preventClickTemplateReply = message.threadIsClosed;
         mChat.threadStatus = new Chat.ThreadStatus() {
             @Override
-            public void getThreadStatus(boolean isTheadClosed) {
-                preventClickTemplateReply = isTheadClosed;
+            public void getThreadStatus(boolean threadIsClosed) {
+                preventClickTemplateReply = threadIsClosed;
             }
         };
 
@@ -1286,13 +1287,13 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
          * A null bitmap leaves the sizes unchanged, but still switches the flipper to the content
          * child and hides the spinner.
          */
-        private void resizePreviewImageIfNeeded(Bitmap result, boolean takenFromCache, boolean syncedWithServer) {
+        private void resizePreviewImageIfNeeded(Bitmap result, boolean takenFromCache, boolean notSyncedWithServer) {
             ViewGroup.LayoutParams imageLayoutParams = mAttachmentImageView.getLayoutParams();
             ViewGroup.LayoutParams footerViewLayoutLayoutParams = footerView.getLayoutParams();
             ViewGroup.LayoutParams attachmentBackgroundLayoutLayoutParams = mAttachmentBackgroundLayout.getLayoutParams();
 
             if (result != null) {
-                setBitmap(result, mAttachmentImageView, takenFromCache, syncedWithServer);
+                setBitmap(result, mAttachmentImageView, takenFromCache, notSyncedWithServer);
 
                 resizeThumbnailImage(imageLayoutParams, result.getWidth(), result.getHeight(), true);
                 resizeThumbnailImage(footerViewLayoutLayoutParams, result.getWidth(), result.getHeight(), false);
@@ -1354,7 +1355,7 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
          * next bitmap is set on this holder, so a recycled one must no longer be drawn anywhere
          * else.
          */
-        private void setBitmap(Bitmap bitmap, ImageView imageView, boolean takenFromCache, boolean syncedWithServer) {
+        private void setBitmap(Bitmap bitmap, ImageView imageView, boolean takenFromCache, boolean notSyncedWithServer) {
             if (bitmapToRecycle != null) {
                 bitmapToRecycle.recycle();
                 bitmapToRecycle = null;
@@ -1601,7 +1602,7 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
      * previous message. For example, 1000 followed by 1301 shows the header, while 1000 followed
      * by 1300 hides it. position must index mDataset.
      */
-    void toggleDate(Message message, TextView mDateTextView, TextView hourTextView, LinearLayout dateContainer, int position) {
+    void toggleDate(Message message, TextView dateTextView, TextView hourTextView, LinearLayout dateContainer, int position) {
         if (position == 0 || message.date - mDataset.get(position - 1).date > DATE_TIME_BETWEEN_MESSAGES) {
             String dateString = "";
             String hourString = "";
@@ -1613,34 +1614,34 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
                 dateString = mCustomization.dateFormatter.format(date);
             }
             else {
-                TextViewCompat.setTextAppearance(mDateTextView, R.style.rc_medium_font);
+                TextViewCompat.setTextAppearance(dateTextView, R.style.rc_medium_font);
 
                 // Today shows a localized "today" label. The current year omits the year, and
                 // older years include it.
                 if (DateUtils.isToday(date.getTime())) {
-                    dateString = mDateTextView.getContext().getResources().getString(R.string.rc_today);
+                    dateString = dateTextView.getContext().getResources().getString(R.string.rc_today);
                 }
                 else {
                     if (DMXUtils.isSameYear(date)) {
-                        dateString = android.text.format.DateUtils.formatDateTime(mDateTextView.getContext(), date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
+                        dateString = android.text.format.DateUtils.formatDateTime(dateTextView.getContext(), date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
                     }
                     else {
-                        dateString = android.text.format.DateUtils.formatDateTime(mDateTextView.getContext(), date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+                        dateString = android.text.format.DateUtils.formatDateTime(dateTextView.getContext(), date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                     }
                 }
 
                 hourString = DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
             }
 
-            mDateTextView.setText(dateString);
+            dateTextView.setText(dateString);
             hourTextView.setText(hourString);
 
-            if (mCustomization.dateFont != null && mDateTextView.getTypeface() != mCustomization.dateFont) {
-                mDateTextView.setTypeface(mCustomization.dateFont);
+            if (mCustomization.dateFont != null && dateTextView.getTypeface() != mCustomization.dateFont) {
+                dateTextView.setTypeface(mCustomization.dateFont);
             }
 
-            mDateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCustomization.dateTextSize);
-            mDateTextView.setTextColor(mCustomization.dateTextColor);
+            dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCustomization.dateTextSize);
+            dateTextView.setTextColor(mCustomization.dateTextColor);
 
             if (mCustomization.hourTimeFont != null && hourTextView.getTypeface() != mCustomization.hourTimeFont) {
                 hourTextView.setTypeface(mCustomization.hourTimeFont);
@@ -1649,11 +1650,11 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
             hourTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCustomization.hourTimeTextSize);
             hourTextView.setTextColor(mCustomization.hourTimeTextColor);
 
-            mDateTextView.setVisibility(View.VISIBLE);
+            dateTextView.setVisibility(View.VISIBLE);
             hourTextView.setVisibility(View.VISIBLE);
             dateContainer.setVisibility(View.VISIBLE);
         } else {
-            mDateTextView.setVisibility(View.GONE);
+            dateTextView.setVisibility(View.GONE);
             hourTextView.setVisibility(View.GONE);
             dateContainer.setVisibility(View.GONE);
         }
@@ -1675,13 +1676,13 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
             mTextMessageErrorIcon = itemView.findViewById(R.id.mitanix_user_text_message_error_icon);
             mImageMessageErrorIcon = itemView.findViewById(R.id.mitanix_user_image_message_error_icon);
 
-            Drawable mTextMessageErrorIconDrawable =  mTextMessageErrorIcon.getDrawable();
-            mTextMessageErrorIconDrawable.mutate();
-            mTextMessageErrorIconDrawable.setColorFilter(mCustomization.errorIconColor, PorterDuff.Mode.SRC_IN);
+            Drawable textErrorIconDrawable =  mTextMessageErrorIcon.getDrawable();
+            textErrorIconDrawable.mutate();
+            textErrorIconDrawable.setColorFilter(mCustomization.errorIconColor, PorterDuff.Mode.SRC_IN);
 
-            Drawable mImageMessageErrorIconDrawable =  mImageMessageErrorIcon.getDrawable();
-            mImageMessageErrorIconDrawable.mutate();
-            mImageMessageErrorIconDrawable.setColorFilter(mCustomization.errorIconColor, PorterDuff.Mode.SRC_IN);
+            Drawable imageErrorIconDrawable =  mImageMessageErrorIcon.getDrawable();
+            imageErrorIconDrawable.mutate();
+            imageErrorIconDrawable.setColorFilter(mCustomization.errorIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         @Override
@@ -1760,13 +1761,13 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
                 cardViewImage.setRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, cardViewImage.getResources().getDisplayMetrics()));
             }
             else {
-                RelativeLayout.LayoutParams mAttachmentImageViewLayoutParams = (RelativeLayout.LayoutParams) mAttachmentImageView.getLayoutParams();
-                mAttachmentImageViewLayoutParams.setMargins(mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
+                RelativeLayout.LayoutParams attachmentLayoutParams = (RelativeLayout.LayoutParams) mAttachmentImageView.getLayoutParams();
+                attachmentLayoutParams.setMargins(mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
                         mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
                         mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
                         mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin));
 
-                mAttachmentImageView.setLayoutParams(mAttachmentImageViewLayoutParams);
+                mAttachmentImageView.setLayoutParams(attachmentLayoutParams);
                 cardViewImage.setRadius(0);
             }
 
@@ -1780,9 +1781,9 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
         private void display_text(Message message) {
             if (mCustomization.isDefaultUserMessageBubble()) {
                 mMessageTextViewPlaceholder.setBackgroundResource(R.drawable.rc_user_message_bubble);
-                GradientDrawable mMessageTextViewPlaceholderDrawable = (GradientDrawable) mMessageTextViewPlaceholder.getBackground();
-                mMessageTextViewPlaceholderDrawable.setColor(mCustomization.userMessageBackgroundColor);
-                mMessageTextViewPlaceholder.setBackground(mMessageTextViewPlaceholderDrawable);
+                GradientDrawable placeholderDrawable = (GradientDrawable) mMessageTextViewPlaceholder.getBackground();
+                placeholderDrawable.setColor(mCustomization.userMessageBackgroundColor);
+                mMessageTextViewPlaceholder.setBackground(placeholderDrawable);
             }
             else {
                 applyBackground(mMessageTextViewPlaceholder, mCustomization.getUserMessageBubbleDrawable(itemView.getContext()));
@@ -1857,15 +1858,15 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
                     cardViewImage.setCardBackgroundColor(mCustomization.getDefaulAgentMessageBubbleBackgroundColor());
                 }
                 else {
-                    RelativeLayout.LayoutParams mAttachmentImageViewLayoutParams = (RelativeLayout.LayoutParams) mAttachmentImageView.getLayoutParams();
-                    mAttachmentImageViewLayoutParams.setMargins(mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
+                    RelativeLayout.LayoutParams attachmentLayoutParams = (RelativeLayout.LayoutParams) mAttachmentImageView.getLayoutParams();
+                    attachmentLayoutParams.setMargins(mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
                             mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
                             mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
                             mAttachmentImageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin));
 
-                    mAttachmentImageView.setLayoutParams(mAttachmentImageViewLayoutParams);
+                    mAttachmentImageView.setLayoutParams(attachmentLayoutParams);
                     cardViewImage.setRadius(0);
-                    cardViewImage.setCardBackgroundColor(0);
+                    cardViewImage.setCardBackgroundColor(Color.TRANSPARENT);
                 }
 
                 applyBackground(mAttachmentBackgroundLayout, mCustomization.getAgentAttachmentBubbleDrawable(itemView.getContext()));
@@ -1877,9 +1878,9 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
 
             if (mCustomization.isDefaulAgentMessageBubble()) {
                 mMessageTextViewPlaceholder.setBackgroundResource(R.drawable.rc_agent_message_bubble);
-                GradientDrawable mMessageTextViewPlaceholderDrawable = (GradientDrawable)mMessageTextViewPlaceholder.getBackground();
-                mMessageTextViewPlaceholderDrawable.setColor(mCustomization.agentMessageBackgroundColor);
-                mMessageTextViewPlaceholder.setBackground(mMessageTextViewPlaceholderDrawable);
+                GradientDrawable placeholderDrawable = (GradientDrawable)mMessageTextViewPlaceholder.getBackground();
+                placeholderDrawable.setColor(mCustomization.agentMessageBackgroundColor);
+                mMessageTextViewPlaceholder.setBackground(placeholderDrawable);
             }
             else {
                 applyBackground(mMessageTextViewPlaceholder, mCustomization.getAgentMessageBubbleDrawable(itemView.getContext()));
@@ -1953,7 +1954,7 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
 
             ViewGroup.LayoutParams rootParam = rowRoot.getLayoutParams();
 
-            LinearLayout.LayoutParams mMessageTextViewPlaceholderParams = (LinearLayout.LayoutParams) mMessageTextViewPlaceholder.getLayoutParams();
+            LinearLayout.LayoutParams placeholderParams = (LinearLayout.LayoutParams) mMessageTextViewPlaceholder.getLayoutParams();
 
             // A system message is treated as the welcome message when its text equals the source's
             // welcome text exactly. It is then centered, fills the row height, and hides the
@@ -1964,8 +1965,8 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
                 // Resource 0 removes the bubble background.
                 mMessageTextViewPlaceholder.setBackgroundResource(0);
 
-                mMessageTextViewPlaceholderParams.gravity = Gravity.CENTER;
-                mMessageTextViewPlaceholderParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
+                placeholderParams.gravity = Gravity.CENTER;
+                placeholderParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
                 rootParam.height = LinearLayout.LayoutParams.MATCH_PARENT;
 
                 hourTextView.setVisibility(View.GONE);
@@ -1978,8 +1979,8 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
             else {
                 parentContainer.setGravity(Gravity.START);
 
-                mMessageTextViewPlaceholderParams.gravity = Gravity.START;
-                mMessageTextViewPlaceholderParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                placeholderParams.gravity = Gravity.START;
+                placeholderParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                 rootParam.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
                 hourTextView.setVisibility(View.VISIBLE);
@@ -1990,9 +1991,9 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
 
                 if (mCustomization.isDefaulSystemMessageBubble()) {
                     mMessageTextViewPlaceholder.setBackgroundResource(R.drawable.rc_agent_message_bubble);
-                    GradientDrawable mMessageTextViewPlaceholderDrawable = (GradientDrawable) mMessageTextViewPlaceholder.getBackground();
-                    mMessageTextViewPlaceholderDrawable.setColor(mCustomization.systemMessageBackgroundColor);
-                    mMessageTextViewPlaceholder.setBackground(mMessageTextViewPlaceholderDrawable);
+                    GradientDrawable placeholderDrawable = (GradientDrawable) mMessageTextViewPlaceholder.getBackground();
+                    placeholderDrawable.setColor(mCustomization.systemMessageBackgroundColor);
+                    mMessageTextViewPlaceholder.setBackground(placeholderDrawable);
                 }
                 else {
                     applyBackground(mMessageTextViewPlaceholder, mCustomization.getSystemMessageBubbleDrawable(itemView.getContext()));
@@ -2000,7 +2001,7 @@ public class MitanixChatAdapter extends RecyclerView.Adapter<MitanixChatAdapter.
             }
 
             // Both branches edit these params, so they are applied once here.
-            mMessageTextViewPlaceholder.setLayoutParams(mMessageTextViewPlaceholderParams);
+            mMessageTextViewPlaceholder.setLayoutParams(placeholderParams);
             rowRoot.setLayoutParams(rootParam);
 
             if (message.hasAttachments()) {
