@@ -77,7 +77,7 @@ public class DataManager
 
         void onSuccess(ImageData imageData, boolean takenFromCache);
 
-        void onError(MitanixError errorMessages);
+        void onError(MitanixError error);
     }
 
     public interface ThreadViewUpdaterCallback
@@ -102,7 +102,7 @@ public class DataManager
 
         void onSuccess(T data);
 
-        void onError(Message errorMessage, MitanixError errorCode);
+        void onError(Message errorMessage, MitanixError error);
     }
 
     /**
@@ -200,11 +200,11 @@ public class DataManager
             }
 
             @Override
-            public void onError(Message errorMessage, MitanixError errorCode)
+            public void onError(Message errorMessage, MitanixError error)
             {
                 // A status code of -4 ends the chain. Any other send error retries the sync
                 // straight away.
-                if (errorCode.statusCode != -4)
+                if (error.statusCode != MitanixError.BODY_PROCESSING_ERROR)
                 {
                     takeCareOfMessagesWaitingForSync(currentThreadUuid);
                 }
@@ -395,7 +395,7 @@ public class DataManager
     {
         // A register state of 0 means registration must finish first. If registerApp fails, the
         // message is never sent and no viewUpdater callback fires.
-        if (mConnection.getRegisterState() == 0)
+        if (mConnection.getRegisterState() == MitanixConnection.NOT_REGISTERED)
         {
             mConnection.registerApp(new MitanixConnection.ConnectionCallback<JSONObject>()
             {
@@ -513,9 +513,9 @@ public class DataManager
             }
 
             @Override
-            public void onPostExecuteError(MitanixError errorMessages)
+            public void onPostExecuteError(MitanixError error)
             {
-                viewUpdater.onError(errorMessages);
+                viewUpdater.onError(error);
             }
         });
     }
@@ -593,9 +593,9 @@ public class DataManager
             }
 
             @Override
-            public void onPostExecuteError(MitanixError errorMessages)
+            public void onPostExecuteError(MitanixError error)
             {
-                viewUpdater.onError(errorMessages);
+                viewUpdater.onError(error);
             }
         });
     }
@@ -634,7 +634,7 @@ public class DataManager
                         }
 
                         @Override
-                        public void onPostExecuteError(MitanixError errorMessages)
+                        public void onPostExecuteError(MitanixError error)
                         {
 
                         }
@@ -668,9 +668,9 @@ public class DataManager
             }
 
             @Override
-            public void onPostExecuteError(MitanixError errorMessages)
+            public void onPostExecuteError(MitanixError error)
             {
-                attachmentViewUpdaterCallback.onError(errorMessages);
+                attachmentViewUpdaterCallback.onError(error);
             }
         });
     }
@@ -699,9 +699,9 @@ public class DataManager
             }
 
             @Override
-            public void onPostExecuteError(MitanixError errorMessages)
+            public void onPostExecuteError(MitanixError error)
             {
-                attachmentViewUpdaterCallback.onError(errorMessages);
+                attachmentViewUpdaterCallback.onError(error);
             }
         });
     }
@@ -734,9 +734,9 @@ public class DataManager
             }
 
             @Override
-            public void onPostExecuteError(MitanixError errorMessages)
+            public void onPostExecuteError(MitanixError error)
             {
-                viewUpdater.onError(errorMessages);
+                viewUpdater.onError(error);
             }
         });
     }
@@ -776,9 +776,9 @@ public class DataManager
             }
 
             @Override
-            public void onPostExecuteError(MitanixError errorMessages)
+            public void onPostExecuteError(MitanixError error)
             {
-                viewUpdater.onError(errorMessages);
+                viewUpdater.onError(error);
             }
         });
     }
@@ -814,7 +814,7 @@ public class DataManager
             }
 
             @Override
-            public void onPostExecuteError(MitanixError errorMessages)
+            public void onPostExecuteError(MitanixError error)
             {
             }
         });
@@ -874,7 +874,7 @@ public class DataManager
             }
 
             @Override
-            public void onError(Message errorMessage, MitanixError errorCode)
+            public void onError(Message errorMessage, MitanixError error)
             {
 
             }

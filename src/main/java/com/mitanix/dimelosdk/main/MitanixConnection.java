@@ -622,7 +622,7 @@ public class MitanixConnection {
     }
 
 
-    private int mGetAttachmentPreview =  0;
+    private int mAttachmentPreviewRetryCount =  0;
 
     /**
      * Download an attachment preview.
@@ -661,13 +661,13 @@ public class MitanixConnection {
                         // grows only on errors other than NO_CONNECTION_ERROR, so no-connection
                         // failures retry without limit. With RETRY_LIMIT 10, the 12th counted
                         // failure is reported and the counter is reset to 0.
-                        if (mGetAttachmentPreview > RETRY_LIMIT) {
-                            mGetAttachmentPreview = 0;
+                        if (mAttachmentPreviewRetryCount > RETRY_LIMIT) {
+                            mAttachmentPreviewRetryCount = 0;
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
                             if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR)
-                                mGetAttachmentPreview++;
+                                mAttachmentPreviewRetryCount++;
                             getAttachmentPreview(attachment, callback);
                         }
                         // Called with true even after an error so that the waiting queue keeps
@@ -680,7 +680,7 @@ public class MitanixConnection {
         dispatchImageRequest(request, callback);
     }
 
-    private int mGetAttachmentData =  0;
+    private int mAttachmentDataRetryCount =  0;
 
     /**
      * Download an attachment.
@@ -709,13 +709,13 @@ public class MitanixConnection {
                         MitanixError mitanixError = MitanixError.create(error);
                         // Same retry rule as getAttachmentPreview. This counter is shared by all
                         // attachment downloads on this connection.
-                        if (mGetAttachmentData > RETRY_LIMIT) {
-                            mGetAttachmentData = 0;
+                        if (mAttachmentDataRetryCount > RETRY_LIMIT) {
+                            mAttachmentDataRetryCount = 0;
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
                             if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR)
-                                mGetAttachmentData++;
+                                mAttachmentDataRetryCount++;
                             getAttachmentData(dataURL, callback);
                         }
                         requestIsFinished(true);
@@ -784,16 +784,16 @@ public class MitanixConnection {
      * Writes one multipart part into outputStream. newLine puts CRLF before the delimiter to close
      * the previous part, so only the first part passes false. A null name falls back to "file". An
      * empty filename leaves out the filename parameter, but filename must not be null. With data
-     * == null, jsonObject's string form is written as UTF-8. Otherwise the header is written as
+     * == null, textContent's string form is written as UTF-8. Otherwise the header is written as
      * ASCII and followed by the raw bytes.
      */
-    private void addData(Object jsonObject, ByteArrayOutputStream outputStream, byte[] data, String name, String contentType, String filename, boolean newLine) throws IOException {
+    private void addData(Object textContent, ByteArrayOutputStream outputStream, byte[] data, String name, String contentType, String filename, boolean newLine) throws IOException {
         // The boundary must match the closing delimiter in sendMessages and the Content-Type
         // header there.
         String boundary = "DMXMultipart83c4lq15a4Snje4na2h5kqt8lqr97sp219";
         String partHeader = String.format("%s--%s\r\nContent-Disposition: form-data; name=\"%s\"%s\r\nContent-Type: %s\r\nContent-Transfer-Encoding: binary\r\n\r\n", newLine ? "\r\n" : "", boundary, name != null ? name : "file", filename.length() > 0 ? String.format("; filename=\"%s\"", filename) : "", contentType);
         if (data == null) {
-            String dataString = partHeader + jsonObject;
+            String dataString = partHeader + textContent;
             outputStream.write(dataString.getBytes(Charset.forName("UTF-8")));
         }
         else {
