@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.mitanix.dimelosdk.Models.Attachment;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.Models.RcThread;
 import com.mitanix.dimelosdk.R;
@@ -318,10 +317,10 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         if (listener != null)
             listener.onOpen(Mitanix.getInstance());
 
-        createThreadButton = (FloatingActionButton) view.findViewById(R.id.create_thread_button);
+        createThreadButton = view.findViewById(R.id.create_thread_button);
         progressSpinner = view.findViewById(R.id.progress_spinner);
         threadsLayout = view.findViewById(R.id.threads_layout);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -338,7 +337,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         });
 
         // use a linear layout manager
-        threadsRecyclerView = (RecyclerView) view.findViewById(R.id.threads_list);
+        threadsRecyclerView = view.findViewById(R.id.threads_list);
         threadsRecyclerView.setHasFixedSize(true);
         threadsLayoutManager = new LinearLayoutManager(getActivity());
         threadsRecyclerView.setLayoutManager(threadsLayoutManager);
@@ -385,7 +384,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
 
         swipeRefreshLayout.setColorSchemeResources(mCustomization.threadsListRefreshControlTintColors);
         // Before API 21 the tint goes through ViewCompat.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             createThreadButton.setBackgroundTintList(ColorStateList.valueOf(mCustomization.createNewThreadBackgroundColor));
         else
             ViewCompat.setBackgroundTintList(createThreadButton, ColorStateList.valueOf(mCustomization.createNewThreadBackgroundColor));
@@ -443,7 +442,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         // (View.NO_ID), and then nothing is opened.
         containerResId = ((ViewGroup) getView().getParent()).getId();
 
-        if (containerResId == -1)
+        if (containerResId == View.NO_ID)
             return;
         newThread = true;
         // Any existing chat under the shared tag is removed before the new one is added under that
@@ -549,12 +548,12 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 }
             });
         }
-        restoreTreadsListState();
+        restoreThreadsListState();
         if (createThreadButton == null)
             return;
     }
 
-    private void restoreTreadsListState() {
+    private void restoreThreadsListState() {
         if (threadsListState != null) {
             threadsLayoutManager.onRestoreInstanceState(threadsListState);
             threadsListState = null;
@@ -571,7 +570,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         stopRefreshThreadTask();
         Mitanix.getInstance().unRegisterThread(this);
         // The scroll state is kept in a field and applied once on the next resume by
-        // restoreTreadsListState.
+        // restoreThreadsListState.
         threadsListState = threadsLayoutManager.onSaveInstanceState();
 
         // Save data to disk
@@ -683,7 +682,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
 
         containerResId = ((ViewGroup) getView().getParent()).getId();
         // Create fragment if necessary
-        if (mitanixChat == null && containerResId != -1) {
+        if (mitanixChat == null && containerResId != View.NO_ID) {
             threadUuid = UUID.randomUUID().toString();
             mApiInstance.dataManager.invalidateCacheFileExceptLocalDraftAndWelcomeMessage(threadUuid);
 
@@ -771,7 +770,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         // shares this list's parent container.
         containerResId = fromThreadActivity ? R.id.thread_container : ((ViewGroup) getView().getParent()).getId();
 
-        if (containerResId == -1)
+        if (containerResId == View.NO_ID)
             return;
 
         swipeRefreshLayout.setRefreshing(false);
@@ -876,7 +875,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             else if (lastMessage.hasLocation())
                 text = "\uD83D\uDCCD";
             else if (lastMessage.hasAttachments())
-                text = ((Attachment)(lastMessage.attachments.getList().get(0))).getAttachmentsPreviewIcon();
+                text = lastMessage.attachments.getList().get(0).getAttachmentsPreviewIcon();
 
             // A new thread's first message becomes a row at the top with no unread messages, and
             // the list scrolls to it.
