@@ -73,23 +73,23 @@ public class Attachment {
      * Fills data and thumbnail from an image. The bitmap held by the given ImageData is recycled
      * at the end, so the caller must not draw it afterwards.
      */
-    public Attachment(final ImageData attachemnt, String localPath){
+    public Attachment(final ImageData imageData, String localPath){
 
-        setData(localPath, attachemnt.type.name(), "");
+        initNewLocalAttachment(localPath, imageData.type.name(), "");
 
         // GIF bytes are kept unchanged so the animation survives; encoding to JPEG would keep a
         // single frame.
-        if(attachemnt.isGif()) {
-            this.data = attachemnt.raw;
-            this.thumbnail = attachemnt.raw;
+        if(imageData.isGif()) {
+            this.data = imageData.raw;
+            this.thumbnail = imageData.raw;
         } else {
             // The result is written back because getResizedBitmap recycles the original whenever
             // it makes a new bitmap.
-            attachemnt.bitmap = resizeBitmapIfNeeded(attachemnt.bitmap);
+            imageData.bitmap = resizeBitmapIfNeeded(imageData.bitmap);
             // Both arrays hold the same JPEG at quality 70; the thumbnail is not scaled down any
             // further.
-            this.data = ImageCompressor.compressAsByteArray(attachemnt.bitmap, Bitmap.CompressFormat.JPEG, 70);
-            this.thumbnail = ImageCompressor.compressAsByteArray(attachemnt.bitmap, Bitmap.CompressFormat.JPEG, 70);
+            this.data = ImageCompressor.compressAsByteArray(imageData.bitmap, Bitmap.CompressFormat.JPEG, 70);
+            this.thumbnail = ImageCompressor.compressAsByteArray(imageData.bitmap, Bitmap.CompressFormat.JPEG, 70);
         }
 
         // Strips the scheme so the path can be opened as a plain file: "file:/sdcard/a.jpg"
@@ -103,24 +103,24 @@ public class Attachment {
 
         // On the GIF path there may be no bitmap yet. The raw bytes are decoded here only to read
         // the dimensions below.
-        if (attachemnt.bitmap == null){
-            attachemnt.bitmap = BitmapHelper.getBitmap(attachemnt.raw);
+        if (imageData.bitmap == null){
+            imageData.bitmap = BitmapHelper.getBitmap(imageData.raw);
         }
 
         this.imageSize = new int[2];
-        this.imageSize[WIDTH_IDX] = attachemnt.bitmap.getWidth();
-        this.imageSize[HEIGHT_IDX] = attachemnt.bitmap.getHeight();
+        this.imageSize[WIDTH_IDX] = imageData.bitmap.getWidth();
+        this.imageSize[HEIGHT_IDX] = imageData.bitmap.getHeight();
 
-        attachemnt.bitmap.recycle();
+        imageData.bitmap.recycle();
     }
 
     /**
      * For non-image files: keeps the bytes as given and picks an icon from the content type.
      */
-    public Attachment(final AttachmentData attachemnt, String localPath){
-        setData(localPath, DMXUtils.getExtension(localPath), uuid + "." + attachmentType);
+    public Attachment(final AttachmentData attachmentData, String localPath){
+        initNewLocalAttachment(localPath, DMXUtils.getExtension(localPath), uuid + "." + attachmentType);
 
-        this.data = attachemnt.rawData;
+        this.data = attachmentData.rawData;
         this.fileName = uuid + "." + attachmentType;
         setIconAttachment();
     }
@@ -133,7 +133,7 @@ public class Attachment {
      * Shared defaults for a new local attachment: a fresh random uuid, no preview, an empty
      * dataURL, the generic icon, and not yet synced.
      */
-    private void setData(String localPath, String attachmentType, String name) {
+    private void initNewLocalAttachment(String localPath, String attachmentType, String name) {
         this.contentType = DMXUtils.getContentType(localPath);
         this.uuid = UUID.randomUUID().toString();
         this.previewURL = null;

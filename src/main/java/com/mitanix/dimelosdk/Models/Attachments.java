@@ -33,12 +33,12 @@ public class Attachments {
         }
     }
 
-    public void addImageAttachment(final ImageData attachemnt, String localPath) {
-        attachments.add(new Attachment(attachemnt, localPath));
+    public void addImageAttachment(final ImageData imageData, String localPath) {
+        attachments.add(new Attachment(imageData, localPath));
     }
 
-    public void addAttachment(final AttachmentData attachemnt, String localPath) {
-        attachments.add(new Attachment(attachemnt, localPath));
+    public void addAttachment(final AttachmentData attachmentData, String localPath) {
+        attachments.add(new Attachment(attachmentData, localPath));
     }
 
     public JSONArray toJSON() {

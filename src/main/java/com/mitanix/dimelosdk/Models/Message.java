@@ -186,7 +186,7 @@ public class Message {
 
 
         // Stored in seconds, not milliseconds: 12,345,678 ms becomes 12,345.
-        this.date = new Date().getTime() / (long)1000;
+        this.date = new Date().getTime() / 1000;
         this.userName = "";
         this.attachments = new Attachments();
         // Any non-null attachment sets hasAttachments, even one that is neither an image nor
