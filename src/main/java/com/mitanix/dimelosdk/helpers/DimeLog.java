@@ -21,14 +21,14 @@ public class DimeLog {
     /**
      * Send a debug log message to a specific Tag
      *
-     * @param log The Tag for extra organization
+     * @param tag The Tag for extra organization
      * @param msg The message you would like logged.
      */
-    public static int d(String log, String msg) {
+    public static int d(String tag, String msg) {
         // Logs only once Mitanix is instantiated and debug is on. Otherwise it returns -1 without
         // logging; when it logs, it returns android.util.Log's result.
         if (Mitanix.isInstantiated() && Mitanix.getInstance() != null && Mitanix.getInstance().getDebug()) {
-            return Log.d(log, msg);
+            return Log.d(tag, msg);
         }
         return -1;
     }
@@ -36,12 +36,12 @@ public class DimeLog {
     /**
      * Log a warning message
      *
-     * @param log The Tag for extra organization
+     * @param tag The Tag for extra organization
      * @param msg The message you would like logged.
      */
-    public static int w(String log, String msg) {
+    public static int w(String tag, String msg) {
         if (Mitanix.isInstantiated() && Mitanix.getInstance() != null && Mitanix.getInstance().getDebug()) {
-            return Log.w(log, msg);
+            return Log.w(tag, msg);
         }
         return -1;
     }

@@ -49,15 +49,15 @@ public class AttachmentActivity extends AppCompatActivity {
         // Extras are dereferenced without a null check, so the launching intent must carry them.
         this.navigationBarItemTintColor = extras.getInt("navigationBarItemTintColor", -2);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(extras.getInt("navigationBarTitleColor", -2));
         setSupportActionBar(toolbar);
         customizeToolbar(toolbar);
 
         String dataUrl = extras.getString(DATA_URL_ARG, "");
-        final ViewFlipper attachmentLayout = (ViewFlipper) findViewById(R.id.attachment_layout);
-        image = (DMXZoomageView) findViewById(R.id.image);
-        ImageView reloadImage = (ImageView) findViewById(R.id.reload_image);
+        final ViewFlipper attachmentLayout = findViewById(R.id.attachment_layout);
+        image = findViewById(R.id.image);
+        ImageView reloadImage = findViewById(R.id.reload_image);
         image.setContentDescription(Mitanix.getInstance().getString(this, "attachment_img", R.string.rc_attachment_img));
         reloadImage.setContentDescription(Mitanix.getInstance().getString(this, "reload_img", R.string.rc_reload_img));
 
@@ -204,7 +204,7 @@ public class AttachmentActivity extends AppCompatActivity {
             } else {
                 backgroundImage = ContextCompat.getDrawable(this, toolbarBackgroundDrawableMID);
             }
-            ImageView toolbarBackgroundView = (ImageView) toolbar.findViewById(R.id.myToolbarBackground);
+            ImageView toolbarBackgroundView = toolbar.findViewById(R.id.myToolbarBackground);
             toolbarBackgroundView.setImageDrawable(backgroundImage);
         }
         // Applied after the drawable, so both a background image and a color can be set together.
@@ -250,7 +250,7 @@ public class AttachmentActivity extends AppCompatActivity {
                 // Bundle.getBinder requires API 18. The font is applied by assuming toolbar child
                 // 1 is the title TextView, so a different toolbar layout throws
                 // ClassCastException.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (getIntent().getExtras() != null && getIntent().getExtras().getBinder("navigationBarTitleFont") != null) {
                         Typeface font =
                                 ((MitanixBinder) getIntent().getExtras().getBinder("navigationBarTitleFont")).getNavigationBarTitleFont();

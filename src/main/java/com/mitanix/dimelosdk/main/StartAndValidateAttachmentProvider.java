@@ -130,7 +130,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     boolean hasAccess;
                     // From API 33 (Android 13) image access is granted through READ_MEDIA_IMAGES
                     // instead of READ_EXTERNAL_STORAGE.
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         hasAccess = AttachmentsState.isLibraryAttachmentEnabled() && MitanixPermission.askPermission(this, MitanixPermission.Permission.READ_EXTERNAL_STORAGE);
                     } else {
                         hasAccess = AttachmentsState.isLibraryAttachmentEnabled() && MitanixPermission.askPermission(this, MitanixPermission.Permission.READ_MEDIA_IMAGES);
@@ -142,7 +142,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
 
                 // Uses the same permissions as GALLERY.
                 case GALLERY_WITH_VIDEO:
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         hasAccess = AttachmentsState.isLibraryAttachmentEnabled() && MitanixPermission.askPermission(this, MitanixPermission.Permission.READ_EXTERNAL_STORAGE);
                     } else {
                         hasAccess = AttachmentsState.isLibraryAttachmentEnabled() && MitanixPermission.askPermission(this, MitanixPermission.Permission.READ_MEDIA_IMAGES);

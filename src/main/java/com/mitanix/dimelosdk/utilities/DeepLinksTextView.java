@@ -35,16 +35,16 @@ public class DeepLinksTextView {
 			}
 
 			@Override
-			protected void onPostExecute(SpannableString spannableStringBuilder) {
-				textView.setText(spannableStringBuilder);
+			protected void onPostExecute(SpannableString linkedText) {
+				textView.setText(linkedText);
 			}
 		};
 
 		asyncTask.execute();
 	}
 
-	private SpannableString gatherLinksForTextView(String textView) {
-		linkableText = new SpannableString(textView);
+	private SpannableString gatherLinksForTextView(String text) {
+		linkableText = new SpannableString(text);
 		listOfLinks.clear();
 		gatherLinks();
 

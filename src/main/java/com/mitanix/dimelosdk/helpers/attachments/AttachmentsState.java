@@ -86,7 +86,7 @@ public class AttachmentsState {
 
         // From API 33, video access is decided by READ_MEDIA_VIDEO; older releases use
         // READ_EXTERNAL_STORAGE.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return DMXUtils.isPermissionInManifest(context, Manifest.permission.READ_MEDIA_VIDEO);
         } else {
             return DMXUtils.isPermissionInManifest(context, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -107,7 +107,7 @@ public class AttachmentsState {
         if(detectGmsApiKeyAvailable(context)) {
             result = true;
             try {
-                Class.forName(SDK_MAPS_PACKAGE_NAME);
+                Class.forName(SDK_MAPS_CLASS_NAME);
             } catch (ClassNotFoundException e) {
                 result = false;
             }
@@ -168,7 +168,7 @@ public class AttachmentsState {
     /**
      * Looked up by name with Class.forName, so the maps classes need not be present at build time.
      */
-    private static final String SDK_MAPS_PACKAGE_NAME =
+    private static final String SDK_MAPS_CLASS_NAME =
         "com.ringcentral.edmessagingmapssdk.EngageDigitalMessagingMaps";
 
     private static String getMetadata(Context context, String key) {

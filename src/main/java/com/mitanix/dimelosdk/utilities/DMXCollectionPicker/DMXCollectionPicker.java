@@ -211,7 +211,7 @@ public class DMXCollectionPicker extends LinearLayout {
 
             // create item
             View itemLayout = createItemView(item);
-            final TextView itemTextView = (TextView) itemLayout.findViewById(R.id.item_text_view);
+            final TextView itemTextView = itemLayout.findViewById(R.id.item_text_view);
             itemTextView.setText(item.text);
             itemTextView.setPadding(textPaddingLeft,textPaddingTop,textPaddingRight,texPaddingBottom);
             itemTextView.setTextColor(mTextColor);
