@@ -516,7 +516,7 @@ public class Page {
             if (message.hasAttachments()) {
                 int size = Math.min(outdatedMessage.attachments.getList().size(), message.attachments.getList().size());
                 for (int i = 0; i < size; i++) {
-                    ((Attachment) message.attachments.getList().get(i)).localImagePath = ((Attachment) outdatedMessage.attachments.getList().get(i)).localImagePath;
+                    message.attachments.getList().get(i).localImagePath = outdatedMessage.attachments.getList().get(i).localImagePath;
                 }
             }
             // Only unsynced or errored messages get replaced.

@@ -317,18 +317,18 @@ public class Pages {
      * does not. Returns true only when a page was added.
      */
     private boolean createNewPageAtTheStartIfNeeded(int numberOfNewMessages) {
-        Page lastPage = pages.get(0);
-        DimeLog.d("createNewPageAtTheStartIfNeeded: lastPage.size() + numberOfNewMessages: " + (lastPage.size() + numberOfNewMessages) + " vs " + PAGE_MAX_SIZE);
-        if (lastPage.size() + numberOfNewMessages > PAGE_MAX_SIZE) {
+        Page firstPage = pages.get(0);
+        DimeLog.d("createNewPageAtTheStartIfNeeded: firstPage.size() + numberOfNewMessages: " + (firstPage.size() + numberOfNewMessages) + " vs " + PAGE_MAX_SIZE);
+        if (firstPage.size() + numberOfNewMessages > PAGE_MAX_SIZE) {
             DimeLog.d("createNewPageAtTheStartIfNeeded: vs is true");
             // we add a new page, so we have to increment each page index
             for (final Page page : pages) {
                 page.setPageIndex(page.getPageIndex() + 1);
             }
             // Index 0 is free after the shift above.
-            final Page newLastPage = new Page(mDataManager, mDataCacheManager, 0);
-            pages.add(0, newLastPage);
-            newLastPage.registerForDataChanges(pagesObserver);
+            final Page newFirstPage = new Page(mDataManager, mDataCacheManager, 0);
+            pages.add(0, newFirstPage);
+            newFirstPage.registerForDataChanges(pagesObserver);
             mPageCount++;
             mDataCacheManager.saveMessagesPageCount(mPageCount);
             return true;

@@ -31,39 +31,39 @@ public class RcThread {
     public String companyMessageTitle;
     public String companyMessageSubtitle;
 
-    public RcThread(JSONObject message) {
-        update(message);
+    public RcThread(JSONObject jsonObject) {
+        update(jsonObject);
     }
 
-    private void update(JSONObject message) {
-        uuid = message.optString(JSONField.UUID);
+    private void update(JSONObject jsonObject) {
+        uuid = jsonObject.optString(JSONField.UUID);
 
         // sender and text are set only when "last_message" exists, and otherwise stay null. When
         // present, it must be an object. text becomes an empty string when its key is missing or
         // null.
-        if(message.has(JSONField.LAST_MESSAGE)) {
-            JSONObject last_message = message.optJSONObject(JSONField.LAST_MESSAGE);
+        if(jsonObject.has(JSONField.LAST_MESSAGE)) {
+            JSONObject lastMessage = jsonObject.optJSONObject(JSONField.LAST_MESSAGE);
 
-            sender = last_message.optString(JSONField.SENDER);
+            sender = lastMessage.optString(JSONField.SENDER);
 
-            if(last_message.has(JSONField.TEXT) && !last_message.isNull(JSONField.TEXT)) {
-                text = last_message.optString(JSONField.TEXT);
+            if(lastMessage.has(JSONField.TEXT) && !lastMessage.isNull(JSONField.TEXT)) {
+                text = lastMessage.optString(JSONField.TEXT);
             }
             else {
                 text = "";
             }
         }
 
-        closed = message.optBoolean(JSONField.CLOSED);
+        closed = jsonObject.optBoolean(JSONField.CLOSED);
         // optLong gives 0 when the key is missing.
-        date = message.optLong(JSONField.DATE);
+        date = jsonObject.optLong(JSONField.DATE);
 
         // "agent" must be an object, because optJSONObject returns null otherwise and the next
         // line dereferences it.
-        JSONObject agent = message.optJSONObject(JSONField.AGENT);
+        JSONObject agent = jsonObject.optJSONObject(JSONField.AGENT);
         userName = agent.optString(JSONField.USERNAME);
 
-        unreadCount = message.optInt(JSONField.UNREAD_COUNT);
+        unreadCount = jsonObject.optInt(JSONField.UNREAD_COUNT);
     }
 
     /**
