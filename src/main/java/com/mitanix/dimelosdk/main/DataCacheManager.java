@@ -77,19 +77,19 @@ public class DataCacheManager {
 
     public void saveDeviceToken(String deviceToken) {}
 
-    public void removeLocalDraft(String articleUuid) {
+    public void removeLocalDraft(String draftKey) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.remove(articleUuid==null ? DataKey.LOCAL_DRAFT_TEXT : DataKey.LOCAL_DRAFT_TEXT + articleUuid);
+        editor.remove(draftKey==null ? DataKey.LOCAL_DRAFT_TEXT : DataKey.LOCAL_DRAFT_TEXT + draftKey);
         editor.apply();
     }
 
     /**
-     * A null articleUuid stores the draft under the plain key, otherwise the uuid is appended, so
-     * each article keeps its own draft. loadLocalDraft and removeLocalDraft use the same key rule.
+     * A null draftKey stores the draft under the plain key, otherwise the draftKey is appended, so
+     * each thread keeps its own draft. loadLocalDraft and removeLocalDraft use the same key rule.
      */
-    public void saveLocalDraft(String localDraft, String articleUuid) {
+    public void saveLocalDraft(String localDraft, String draftKey) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putString(articleUuid==null ? DataKey.LOCAL_DRAFT_TEXT : DataKey.LOCAL_DRAFT_TEXT + articleUuid, localDraft);
+        editor.putString(draftKey==null ? DataKey.LOCAL_DRAFT_TEXT : DataKey.LOCAL_DRAFT_TEXT + draftKey, localDraft);
         editor.apply();
     }
 
@@ -117,8 +117,8 @@ public class DataCacheManager {
         return mSharedPreferences.getString(DataKey.WELCOME_MESSAGE,null);
     }
 
-    public String loadLocalDraft(String articleUuid) {
-        return mSharedPreferences.getString(articleUuid==null ? DataKey.LOCAL_DRAFT_TEXT : DataKey.LOCAL_DRAFT_TEXT + articleUuid, null);
+    public String loadLocalDraft(String draftKey) {
+        return mSharedPreferences.getString(draftKey==null ? DataKey.LOCAL_DRAFT_TEXT : DataKey.LOCAL_DRAFT_TEXT + draftKey, null);
     }
 
     public String loadMessages() { return mSharedPreferences.getString(DataKey.MESSAGE, ""); }
@@ -140,7 +140,7 @@ public class DataCacheManager {
      * The secret is kept as Base64 text and decoded with the default flags.
      */
     public byte[] loadApiSecret() {
-        return Base64.decode(mSharedPreferences.getString(DataKey.API_SECRET, ""), 0);
+        return Base64.decode(mSharedPreferences.getString(DataKey.API_SECRET, ""), Base64.DEFAULT);
     }
 
     public String loadAuthenticationInfo() {

@@ -26,9 +26,9 @@ public class ImageRequest {
      * Wraps a ByteArrayRequest, and either listener may be null. With no response listener, both
      * successes and errors are dropped.
      */
-    ImageRequest(String url, ResponseListener response, BuilderListener builder) {
-        mResponseListener = response;
-        mBuilderListener = builder;
+    ImageRequest(String url, ResponseListener responseListener, BuilderListener builderListener) {
+        mResponseListener = responseListener;
+        mBuilderListener = builderListener;
 
         mRequest = new ByteArrayRequest(url, new Response.Listener<byte[]>() {
             @Override
