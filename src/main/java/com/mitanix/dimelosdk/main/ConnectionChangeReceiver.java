@@ -24,10 +24,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         }
 
         if (intent.getExtras() != null) {
-            ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo ni = conMan.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             boolean isConnected;
-            if (ni != null && ni.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected()) {
                 isConnected = true;
                 // connected
             } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,Boolean.FALSE)) {

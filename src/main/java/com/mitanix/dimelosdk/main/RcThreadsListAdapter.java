@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -59,16 +60,16 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter<RcThreadsListAdap
 
         ViewHolder(View itemView) {
             super(itemView);
-            messageTextView = (TextView) itemView.findViewById(R.id.text);
-            userNameTextView = (TextView) itemView.findViewById(R.id.user_name);
-            dateTextView = (TextView) itemView.findViewById(R.id.date);
-            badgeTextView = (TextView) itemView.findViewById(R.id.badge);
-            closeImageView = (ImageView) itemView.findViewById(R.id.close);
+            messageTextView = itemView.findViewById(R.id.text);
+            userNameTextView = itemView.findViewById(R.id.user_name);
+            dateTextView = itemView.findViewById(R.id.date);
+            badgeTextView = itemView.findViewById(R.id.badge);
+            closeImageView = itemView.findViewById(R.id.close);
             separatorView = itemView.findViewById(R.id.separator);
             rowRoot = itemView.findViewById(R.id.row_root);
-            companyMessageTitleTextView = (DMXEllipsizeTextView) itemView.findViewById(R.id.company_message_title);
-            companyMessageDescriptionTextView = (DMXEllipsizeTextView) itemView.findViewById(R.id.company_message_subtitle);
-            companyMessageView = (DMXMaxHeightLinearLayout) itemView.findViewById(R.id.company_message_view);
+            companyMessageTitleTextView = itemView.findViewById(R.id.company_message_title);
+            companyMessageDescriptionTextView = itemView.findViewById(R.id.company_message_subtitle);
+            companyMessageView = itemView.findViewById(R.id.company_message_view);
             threadView = itemView.findViewById(R.id.thread_view);
         }
     }
@@ -245,7 +246,7 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter<RcThreadsListAdap
             closeImageViewDrawable.mutate();
             closeImageViewDrawable.setColorFilter(customization.lockedThreadImageTintColor, PorterDuff.Mode.SRC_IN);
 
-            holder.rowRoot.setBackground(DMXUtils.getStateListDrawable(0, customization.threadsListBackgroundColorSelection));
+            holder.rowRoot.setBackground(DMXUtils.getStateListDrawable(Color.TRANSPARENT, customization.threadsListBackgroundColorSelection));
 
             // The lock icon is shown only for closed threads with no unread messages.
             holder.closeImageView.setVisibility((currentThread.unreadCount <= 0 && currentThread.closed) ? View.VISIBLE : View.GONE);

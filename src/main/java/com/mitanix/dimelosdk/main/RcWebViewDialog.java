@@ -66,7 +66,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        intiFromBundle(savedInstanceState);
+        initFromBundle(savedInstanceState);
 
         // Build the Dialog with the saved url
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), isAnimated ?
@@ -84,7 +84,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
         return alertDialog;
     }
 
-    private void intiFromBundle(Bundle savedInstanceState) {
+    private void initFromBundle(Bundle savedInstanceState) {
         if (getArguments() != null) {
             url = getArguments().getString("url");
             contentViewHeight = getArguments().getInt("contentViewHeight");
@@ -197,8 +197,8 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
 
             @TargetApi(Build.VERSION_CODES.M)
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
         });
 
@@ -230,7 +230,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        intiFromBundle(savedInstanceState);
+        initFromBundle(savedInstanceState);
         if (mCustomization == null) {
             // Recreated by the system after its process ended: the customization is not saved, so
             // the SDK's defaults stand in.
@@ -301,7 +301,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     }
 
     private void registerNetworkBroadcast() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             getActivity().registerReceiver(connectionChangeReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

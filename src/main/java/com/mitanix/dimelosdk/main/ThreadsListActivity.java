@@ -127,8 +127,8 @@ public class ThreadsListActivity extends AppCompatActivity implements ActivityCo
                 backgroundDrawable = ContextCompat.getDrawable(this, toolBarBackgroundDrawableId);
             }
 
-            final ImageView mToolbarView = toolbar.findViewById(R.id.myToolbarBackground);
-            mToolbarView.setImageDrawable(backgroundDrawable);
+            final ImageView toolbarBackgroundView = toolbar.findViewById(R.id.myToolbarBackground);
+            toolbarBackgroundView.setImageDrawable(backgroundDrawable);
         }
 
         // Set toolbar_background_color from XML
