@@ -15,12 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 public class DMXCustomLinearLayoutManager extends LinearLayoutManager {
     private RecyclerView recyclerView;
 
-    public DMXCustomLinearLayoutManager(Context context, RecyclerView v, int orientation, boolean reverseLayout) {
+    public DMXCustomLinearLayoutManager(Context context, RecyclerView recyclerView, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
-        this.recyclerView = v;
+        this.recyclerView = recyclerView;
         // Below API 27 auto-measure is also turned off through the setter. The override below
         // returns false on all versions.
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             this.setAutoMeasureEnabled(false);
         }
     }

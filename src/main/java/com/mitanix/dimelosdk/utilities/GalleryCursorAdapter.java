@@ -35,7 +35,7 @@ public class GalleryCursorAdapter extends CursorRecyclerViewAdapter<GalleryCurso
         void onUnselected(Object pathOrUri, boolean hasChanged);
     }
 
-    private final GalleryCursorListener mOnClickListener;
+    private final GalleryCursorListener mListener;
     /**
      * -1 means no item is selected.
      */
@@ -44,7 +44,7 @@ public class GalleryCursorAdapter extends CursorRecyclerViewAdapter<GalleryCurso
 
     public GalleryCursorAdapter(Cursor cursor, @Nullable GalleryCursorListener listener) {
         super(cursor);
-        mOnClickListener = listener;
+        mListener = listener;
         selectedItem = -1;
         selectedPathOrUri = null;
     }
@@ -77,9 +77,9 @@ public class GalleryCursorAdapter extends CursorRecyclerViewAdapter<GalleryCurso
         // On Android Q and later the row is addressed by a content Uri built from _ID. Earlier
         // versions read the file path from the DATA column.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            int idImage = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
+            int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
 
-            int id = cursor.getInt(idImage);
+            int id = cursor.getInt(idColumn);
 
             imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             thumbnailPath = DMXUtils.getPathFromUri(viewHolder.mImageView.getContext(),imageUri);
@@ -88,12 +88,12 @@ public class GalleryCursorAdapter extends CursorRecyclerViewAdapter<GalleryCurso
             thumbnailPath = cursor.getString(thumbnailColumn);
         }
 
-        if (mOnClickListener != null) {
-            final Object finalImageUri = (imageUri != null) ? imageUri : thumbnailPath;
+        if (mListener != null) {
+            final Object pathOrUri = (imageUri != null) ? imageUri : thumbnailPath;
             viewHolder.mImageClickableFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    selectAndNotify(position, finalImageUri);
+                    selectAndNotify(position, pathOrUri);
                 }
             });
 
@@ -102,7 +102,7 @@ public class GalleryCursorAdapter extends CursorRecyclerViewAdapter<GalleryCurso
             // that row.
             if (selectedItem == position) {
                 viewHolder.itemView.setSelected(true);
-                mOnClickListener.onSelected(finalImageUri);
+                mListener.onSelected(pathOrUri);
             } else {
                 viewHolder.itemView.setSelected(false);
             }
@@ -113,7 +113,7 @@ public class GalleryCursorAdapter extends CursorRecyclerViewAdapter<GalleryCurso
             Glide.setup(new com.bumptech.glide.GlideBuilder(viewHolder.mImageView.getContext()));
         }
 
-        Object imageData = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? (Object) imageUri : (Object) ("file://" + thumbnailPath);
+        Object imageData = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageUri : ("file://" + thumbnailPath);
         Glide.with(viewHolder.mImageView.getContext())
                 .load(imageData)
                 .fitCenter()
@@ -147,7 +147,7 @@ public class GalleryCursorAdapter extends CursorRecyclerViewAdapter<GalleryCurso
             notifyItemChanged(selectedItem);
 
             if (selectedPathOrUri != null) {
-                mOnClickListener.onUnselected(selectedPathOrUri, selectedItem != position);
+                mListener.onUnselected(selectedPathOrUri, selectedItem != position);
             }
         }
 

@@ -32,18 +32,18 @@ public class ReactToFooterBehavior extends CoordinatorLayout.Behavior<View> {
         return dyConsumed < 0;
     }
 
-    boolean hasReachedTop(View recyclerView) {
-        return recyclerView.getTranslationY() == 0;
+    boolean hasReachedTop(View footer) {
+        return footer.getTranslationY() == 0;
     }
 
-    boolean hasReachedBottom(View recyclerView) {
-        return recyclerView.getTranslationY() == recyclerView.getHeight();
+    boolean hasReachedBottom(View footer) {
+        return footer.getTranslationY() == footer.getHeight();
     }
 
-    boolean hasReachedMinimalSize(View recyclerView) {
+    boolean hasReachedMinimalSize(View footer) {
         // True once the footer is translated more than half its height. The height is halved with
         // integer division.
-        return recyclerView.getTranslationY() > recyclerView.getHeight() / 2;
+        return footer.getTranslationY() > footer.getHeight() / 2;
     }
 
     private boolean shouldReactToFooterScroll(View child, View footer) {

@@ -41,11 +41,11 @@ public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(final String... args) {
         // args must hold at least the URL and the file name; fewer throws
         // ArrayIndexOutOfBoundsException. A third one is the JWT, sent in the X-DML-JWT header.
-        final String mUrl = args[0];
+        final String url = args[0];
         final String fileName = args[1];
         final String jwt = args.length > 2 ? args[2] : null;
 
-        InputStreamVolleyRequest request = new InputStreamVolleyRequest(Request.Method.GET, mUrl,
+        InputStreamVolleyRequest request = new InputStreamVolleyRequest(Request.Method.GET, url,
                 new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(byte[] response) {
@@ -54,17 +54,17 @@ public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
                                 // getExternalFilesDir returns null when shared storage is
                                 // unavailable. The resulting exception is caught and logged below.
                                 File baseDir = activity.getExternalFilesDir(null);
-                                File myDir = new File(baseDir.getAbsolutePath(),
+                                File outputFile = new File(baseDir.getAbsolutePath(),
                                         fileName);
                                 String basePath = baseDir.getCanonicalPath();
                                 // Comparing canonical paths rejects names that escape baseDir
                                 // through ".." or symlinks. Appending the separator keeps a
                                 // sibling directory sharing the prefix, such as "files2", from
                                 // passing.
-                                if (!myDir.getCanonicalPath().startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
+                                if (!outputFile.getCanonicalPath().startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
                                     throw new IOException("Invalid file name: " + fileName);
                                 }
-                                FileOutputStream outputStream = new FileOutputStream(myDir);
+                                FileOutputStream outputStream = new FileOutputStream(outputFile);
                                 try {
                                     outputStream.write(response);
                                 } finally {
@@ -74,7 +74,7 @@ public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
                                 // The authority must match a provider declared as the package name
                                 // plus ".mitanix.fileprovider" whose paths cover this directory;
                                 // otherwise getUriForFile throws.
-                                Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName()+ ".mitanix.fileprovider", myDir);
+                                Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName()+ ".mitanix.fileprovider", outputFile);
 
                                 // Download or write failures are logged and reported to the
                                 // listener with a null Uri.
